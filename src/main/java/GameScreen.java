@@ -307,8 +307,8 @@ class GameScreen extends Canvas implements Runnable {
 	int unusedTimer;
 	int[][] bossSlots;
 	int attackValue;
-	DataTableMap tileMap;
-	DataTableMap overlayMap;
+	MapRenderer tileMap;
+	MapRenderer overlayMap;
 	short[][] mapData;
 	short[][] frameData;
 	short[][][] animSeqs;
@@ -522,7 +522,7 @@ class GameScreen extends Canvas implements Runnable {
 
 	void loadMenu() {
 		byte[] settings = new byte[2];
-		byte[] savedSettings = MainMIDlet.loadRecord("YangJiaJiang");
+		byte[] savedSettings = MainMIDlet.readRecord("YangJiaJiang");
 		if (savedSettings != null) {
 			// A record whose first byte is 0 is ignored entirely, leaving unlockedCount at 1 and
 			// volume at its field default of 0. Volume 50 applies only when no record exists.
@@ -565,7 +565,7 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	void startLoader() {
-		loaderThread = new GameScreen$1(this);
+		loaderThread = new StageLoader(this);
 		loaderThread.start();
 	}
 
@@ -699,18 +699,18 @@ class GameScreen extends Canvas implements Runnable {
 				bossSlots = new int[][] {{38, 39, 40}, {0, 0, 0}};
 			} else {
 				savedHp = hero.hp;
-				savedEnergy = hero.rage;
+				savedEnergy = hero.energy;
 				savedAttack = attackValue;
 			}
 			step = 24444444;
 			int[] stageRow = stageTable[currentStage - 1];
 			Image[] stageImages = MainMIDlet.loadImages("/map_" + stageRow[0], 0, 0);
 			step = 25551111;
-			tileMap = new DataTableMap(stageImages, MainMIDlet.loadData("/mapValue_" + stageRow[1], 0), 16, 16, this, false);
+			tileMap = new MapRenderer(stageImages, MainMIDlet.decodeByteRows("/mapValue_" + stageRow[1], 0), 16, 16, this, false);
 			step = 2555222;
-			overlayMap = new DataTableMap(stageImages, MainMIDlet.loadData("/mapValue_" + stageRow[1], 1), 16, 16, this, true);
+			overlayMap = new MapRenderer(stageImages, MainMIDlet.decodeByteRows("/mapValue_" + stageRow[1], 1), 16, 16, this, true);
 			step = 25553333;
-			mapData = MainMIDlet.loadShorts("/mapValue_" + stageRow[1], 2);
+			mapData = MainMIDlet.decodeShortRows("/mapValue_" + stageRow[1], 2);
 			step = 25554444;
 			// Shifts every non-zero cell so the largest becomes 5, while zeros stay 0. With a
 			// maximum of 12 the offset is 7, so 12 becomes 5 and 8 becomes 1. The width comes from
@@ -735,13 +735,13 @@ class GameScreen extends Canvas implements Runnable {
 			if (currentMode != modeGame) {
 				Monster savedHero = hero;
 				hero.hp = savedHp;
-				savedHero.displayHp = savedHp;
-				hero.rage = savedEnergy;
+				savedHero.prevHp = savedHp;
+				hero.energy = savedEnergy;
 				attackValue = savedAttack;
 			}
 			step = 4;
-			tileMap.offsetX = overlayMap.offsetX = hero.viewX;
-			tileMap.offsetY = overlayMap.offsetY = hero.viewY;
+			tileMap.offsetX = overlayMap.offsetX = hero.offsetX;
+			tileMap.offsetY = overlayMap.offsetY = hero.offsetY;
 			short[] stageData = DataTable.table[currentStage - 1];
 			int spawnCount = 0;
 			int stageType = stageRow[2];
@@ -780,11 +780,11 @@ class GameScreen extends Canvas implements Runnable {
 					}
 					actors[actorIndex++] = new Monster(this, stageData[i + 0], stageData[i + 1], stageData[i + 2], stageData[i + 4], stageData[i + 5], stageData[i + 6], stageData[i + 7]);
 					if (currentMode != modeGame) {
-						int role = actors[actorIndex - 1].kind;
+						int role = actors[actorIndex - 1].role;
 						if (role == 10) {
 							for (int k = 0; k < bossSlots[0].length; k++) {
-								if (actors[actorIndex - 1].id == bossSlots[0][k] && bossSlots[1][k] == 1) {
-									actors[actorIndex - 1].removed = true;
+								if (actors[actorIndex - 1].groupId == bossSlots[0][k] && bossSlots[1][k] == 1) {
+									actors[actorIndex - 1].dead = true;
 								}
 							}
 						}
@@ -810,7 +810,7 @@ class GameScreen extends Canvas implements Runnable {
 								// on both axes. The loop retries without limit.
 								cellX = java.lang.Math.abs(rng.nextInt()) % mapData[0].length;
 								cellY = java.lang.Math.abs(rng.nextInt()) % mapData.length;
-							} while (hero.blockedAt(cellX * 16 + 8, cellY * 16 + 12, dir) != 0 || java.lang.Math.abs(hero.posX / 16 - cellX) < 3 || java.lang.Math.abs(hero.posY / 16 - cellY) < 3);
+							} while (hero.collides(cellX * 16 + 8, cellY * 16 + 12, dir) != 0 || java.lang.Math.abs(hero.posX / 16 - cellX) < 3 || java.lang.Math.abs(hero.posY / 16 - cellY) < 3);
 							actors[actorIndex++] = new Monster(this, stageRow[i + 1], 1, stageRow[i + 2], dir, 0, cellX, cellY);
 							enemiesPresent = true;
 						}
@@ -818,8 +818,8 @@ class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			step = 8;
-			hero.stop();
-			hero.setAction(hero.action);
+			hero.stopMoving();
+			hero.setAction(hero.actionId);
 			activeActor = actors[actors.length - 1] = hero;
 			rebuildActorGrid();
 			// Stage 13 always counts as having enemies.
@@ -832,7 +832,7 @@ class GameScreen extends Canvas implements Runnable {
 					hasEnemies = true;
 				}
 			}
-			MainMIDlet.loadData("", -1);
+			MainMIDlet.decodeByteRows("", -1);
 			finishEvent();
 			System.gc();
 			startLoading = false;
@@ -864,17 +864,17 @@ class GameScreen extends Canvas implements Runnable {
 		// Subtracting offsetY % 16 snaps bands to map tile boundaries rather than screen pixels.
 		int mapOffset = tileMap.offsetY % 16;
 		for (int i = 0; i < actors.length; i++) {
-			if (!actors[i].removed) {
-				if (actors[i].posY + tileMap.offsetY > 0 && actors[i].posY + tileMap.offsetY < screenH + actors[i].height
-					&& actors[i].posX + tileMap.offsetX > -actors[i].width && actors[i].posX + tileMap.offsetX < screenW + actors[i].width) {
+			if (!actors[i].dead) {
+				if (actors[i].posY + tileMap.offsetY > 0 && actors[i].posY + tileMap.offsetY < screenH + actors[i].reach
+					&& actors[i].posX + tileMap.offsetX > -actors[i].halfSize && actors[i].posX + tileMap.offsetX < screenW + actors[i].halfSize) {
 					int row = (actors[i].posY + tileMap.offsetY - mapOffset) >> 4;
 					if (row < actorGrid.length) {
 						for (int col = 0; col < actorGrid[row].length; col++) {
 							if (actorGrid[row][col] == null) {
 								actorGrid[row][col] = actors[i];
-								int role = actors[i].kind;
+								int role = actors[i].role;
 								if (role >= 4) {
-									role = actors[i].kind;
+									role = actors[i].role;
 									if (role != 8) {
 										break;
 									}
@@ -883,16 +883,16 @@ class GameScreen extends Canvas implements Runnable {
 								// except the hero reacts. Kinds below 4 are stopped and set to
 								// action 12 + direction. Kind 8 actors standing in action 0 switch
 								// to action 1.
-								if (hero.action == 20 && hero.sprite.frame == 9 && i != actors.length - 1) {
-									int role2 = actors[i].kind;
+								if (hero.actionId == 20 && hero.sprite.frameIndex == 9 && i != actors.length - 1) {
+									int role2 = actors[i].role;
 									if (role2 < 4) {
-										actors[i].stop();
+										actors[i].stopMoving();
 										actors[i].setAction(12 + actors[i].direction);
-										actors[i].setTarget(hero);
+										actors[i].attackTarget(hero);
 										break;
 									}
-									role2 = actors[i].kind;
-									if (role2 == 8 && actors[i].action == 0) {
+									role2 = actors[i].role;
+									if (role2 == 8 && actors[i].actionId == 0) {
 										actors[i].setAction(1);
 									}
 								}
@@ -903,8 +903,8 @@ class GameScreen extends Canvas implements Runnable {
 				}
 				// This check runs for every actor that is not removed, on screen or not. Kinds 1–3
 				// count, and so does model 43 of any kind from 4 up. Kind 0 never counts.
-				int role3 = actors[i].kind;
-				if (role3 >= 4 && actors[i].model != 43 || actors[i].kind == 0) {
+				int role3 = actors[i].role;
+				if (role3 >= 4 && actors[i].typeId != 43 || actors[i].role == 0) {
 					continue;
 				}
 				anyVisible = true;
@@ -919,7 +919,7 @@ class GameScreen extends Canvas implements Runnable {
 			enemiesPresent = anyVisible;
 			keyReleased(lastKey);
 			hero.setAction(hero.direction);
-			hero.flashing = false;
+			hero.exiting = false;
 		}
 		Object unusedObj = null;
 		// Orders each row by posY, then moves models 38, and models 40–42 with an action above 1,
@@ -934,7 +934,7 @@ class GameScreen extends Canvas implements Runnable {
 						actorGrid[i][i2] = actorGrid[i][i3];
 						actorGrid[i][i3] = tmp;
 					}
-					if (actorGrid[i][i3].model == 38 || actorGrid[i][i3].model > 39 && actorGrid[i][i3].model < 43 && actorGrid[i][i3].action > 1) {
+					if (actorGrid[i][i3].typeId == 38 || actorGrid[i][i3].typeId > 39 && actorGrid[i][i3].typeId < 43 && actorGrid[i][i3].actionId > 1) {
 						tmp = actorGrid[i][i2];
 						actorGrid[i][i2] = actorGrid[i][i3];
 						actorGrid[i][i3] = tmp;
@@ -965,9 +965,9 @@ class GameScreen extends Canvas implements Runnable {
 			// Each slot owns four consecutive records in "/data": i*4 frames, +1 rectangles (read
 			// only for slots 0–3, 8 shorts per entry of which fields 4–7 are kept), +2 and +3
 			// sequences.
-			frames[i2] = MainMIDlet.loadShorts("/data", i2 * 4)[0];
+			frames[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4)[0];
 			if (i2 < 4) {
-				short[] rectData = MainMIDlet.loadShorts("/data", i2 * 4 + 1)[0];
+				short[] rectData = MainMIDlet.decodeShortRows("/data", i2 * 4 + 1)[0];
 				int rectCount = rectData.length / 8;
 				rects[i2] = new short[rectCount];
 				offsets[i2] = new short[rectCount];
@@ -981,8 +981,8 @@ class GameScreen extends Canvas implements Runnable {
 				}
 				Object unusedObj = null;
 			}
-			seqs[i2] = MainMIDlet.loadShorts("/data", i2 * 4 + 2);
-			seqs2[i2] = MainMIDlet.loadShorts("/data", i2 * 4 + 3);
+			seqs[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4 + 2);
+			seqs2[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4 + 3);
 			int length = seqs2[i2].length;
 			while (--length >= 0) {
 				int length1 = seqs2[i2][length].length;
@@ -1017,7 +1017,7 @@ class GameScreen extends Canvas implements Runnable {
 		this.scriptLines = new String[itemTable[0].length][][][];
 		scriptColors = new int[itemTable[0].length][][];
 		for (int i2 = 0; i2 < itemTable[0].length; i2++) {
-			this.scriptLines[i2] = MainMIDlet.splitPages(gameStrings[itemTable[4][i2]], 152);
+			this.scriptLines[i2] = MainMIDlet.parseStringTable(gameStrings[itemTable[4][i2]], 152);
 			scriptColors[i2] = new int[this.scriptLines[i2].length][];
 			for (int i3 = 0; i3 < scriptColors[i2].length; i3++) {
 				scriptColors[i2][i3] = new int[this.scriptLines[i2][i3].length];
@@ -1203,7 +1203,7 @@ class GameScreen extends Canvas implements Runnable {
 						popupLines = MainMIDlet.wrapText("\u4f53\u9a8c\u7248\u5230\u6b64\u7ed3\u675f\uff0c/\u611f\u8c22\u60a8\u7684\u8bd5\u73a9\uff01/^_^/ /\u6b32\u77e5\u540e\u4e8b\u5982\u4f55\uff0c/\u8bf7\u4e0b\u8f7d\u6b63\u5f0f\u7248\uff01", 135, 0, smallFont);
 					}
 					hero.update();
-					hero.centerView(hero.posX, hero.posY);
+					hero.computeOffsets(hero.posX, hero.posY);
 				}
 			} else {
 				isPlaying = true;
@@ -1327,11 +1327,11 @@ class GameScreen extends Canvas implements Runnable {
 							drawMenuItem(g, menuPositions[1][i3], unusedZero + menuPositions[0][i3] - 180, listY, i3);
 						}
 						if (menuCursor == i3 && menuPositions[1][i3] == 0) {
-							menuSprite.draw(g, unusedZero + menuPositions[0][i3] - 3, listY + 65, menuFrames[selTop][i3]);
+							menuSprite.drawFrame(g, unusedZero + menuPositions[0][i3] - 3, listY + 65, menuFrames[selTop][i3]);
 						} else if (menuPositions[1][i3] == 1) {
-							menuSprite.draw(g, unusedZero + menuPositions[0][i3] - 3, listY + 72, menuFrames[selTop][i3] + 6);
+							menuSprite.drawFrame(g, unusedZero + menuPositions[0][i3] - 3, listY + 72, menuFrames[selTop][i3] + 6);
 						} else {
-							menuSprite.draw(g, unusedZero + menuPositions[0][i3] - 3, listY + 80, menuFrames[selTop][i3] + 6);
+							menuSprite.drawFrame(g, unusedZero + menuPositions[0][i3] - 3, listY + 80, menuFrames[selTop][i3] + 6);
 						}
 					}
 					g.setClip(88, 180, 90, 30);
@@ -1345,9 +1345,9 @@ class GameScreen extends Canvas implements Runnable {
 					int listTop = (screenH - rowH * 4) / 2;
 					for (int i3 = 0; i3 < 5; i3++) {
 						if (menuCursor == i3) {
-							MainMIDlet.drawText(g, menuTexts[menuLabelIndex[sel][i3]], 16777215, 8421504, screenW >> 1, listTop + rowH * i3, Graphics.HCENTER | Graphics.TOP, 0);
+							MainMIDlet.drawOutlinedString(g, menuTexts[menuLabelIndex[sel][i3]], 16777215, 8421504, screenW >> 1, listTop + rowH * i3, Graphics.HCENTER | Graphics.TOP, 0);
 						} else {
-							MainMIDlet.drawText(g, menuTexts[menuLabelIndex[sel][i3]], 8421504, 8421504, screenW >> 1, listTop + rowH * i3, Graphics.HCENTER | Graphics.TOP, 2);
+							MainMIDlet.drawOutlinedString(g, menuTexts[menuLabelIndex[sel][i3]], 8421504, 8421504, screenW >> 1, listTop + rowH * i3, Graphics.HCENTER | Graphics.TOP, 2);
 						}
 					}
 				}
@@ -1412,10 +1412,10 @@ class GameScreen extends Canvas implements Runnable {
 		// topY is (208-104-48)>>1 = 28.
 		int topY = screenH - visibleCount * rowH - (visibleCount - 1) * gap >> 1;
 		if (scrollOffset < 0) {
-			MainMIDlet.drawImageRegion(g, uiImages[22], (screenW >> 1) - 4, topY - 10, 20, 0, 8, 8);
+			MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 4, topY - 10, 20, 0, 8, 8);
 		}
 		if (-scrollOffset + visibleCount < unlockedCount) {
-			MainMIDlet.drawImageRegion(g, uiImages[22], (screenW >> 1) - 4, screenH - topY + 2, 12, 0, 8, 8);
+			MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 4, screenH - topY + 2, 12, 0, 8, 8);
 		}
 		int listY = topY + scrollOffset * (rowH + gap);
 		int textColor = 0;
@@ -1434,11 +1434,11 @@ class GameScreen extends Canvas implements Runnable {
 				color = 8421504;
 			}
 			g.setClip(0, 0, screenW, screenH);
-			MainMIDlet.drawText(g, heroNames[i5], color, color, screenW >> 1, listY + i5 * (gap + rowH) + (rowH - 15) / 2, Graphics.HCENTER | Graphics.TOP, 2);
+			MainMIDlet.drawOutlinedString(g, heroNames[i5], color, color, screenW >> 1, listY + i5 * (gap + rowH) + (rowH - 15) / 2, Graphics.HCENTER | Graphics.TOP, 2);
 		}
 		g.setClip(0, 0, screenW, screenH);
-		MainMIDlet.drawText(g, "\u8fd4\u56de", 16777215, 8421504, screenW - 5, screenH - 5, Graphics.RIGHT | Graphics.BOTTOM, 0);
-		MainMIDlet.drawText(g, "\u786e\u5b9a", 16777215, 8421504, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 0);
+		MainMIDlet.drawOutlinedString(g, "\u8fd4\u56de", 16777215, 8421504, screenW - 5, screenH - 5, Graphics.RIGHT | Graphics.BOTTOM, 0);
+		MainMIDlet.drawOutlinedString(g, "\u786e\u5b9a", 16777215, 8421504, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 0);
 	}
 
 	void drawBackground(Graphics g) {
@@ -1470,8 +1470,8 @@ class GameScreen extends Canvas implements Runnable {
 		int[][] offsets = {{11, 9, 8}, {15, 28, 40}};
 		// state selects the source x (0, 40, 75) and width (40, 35, 29) of the item graphic.
 		// frame*12 selects its 12-pixel icon.
-		MainMIDlet.drawImageRegion(g, uiImages[16], x - widths[3 + state] / 2, y, widths[state], 0, widths[3 + state], 133);
-		MainMIDlet.drawImageRegion(g, uiImages[17], x - widths[3 + state] / 2 + offsets[0][state], y + offsets[1][state], frame * 12, 0, 12, 16);
+		MainMIDlet.drawImageClipped(g, uiImages[16], x - widths[3 + state] / 2, y, widths[state], 0, widths[3 + state], 133);
+		MainMIDlet.drawImageClipped(g, uiImages[17], x - widths[3 + state] / 2 + offsets[0][state], y + offsets[1][state], frame * 12, 0, 12, 16);
 	}
 
 	void drawMenuList(Graphics g, int x, int y, int w, int h, String[] items) {
@@ -1479,16 +1479,16 @@ class GameScreen extends Canvas implements Runnable {
 		if (currentMode != modeBattle) {
 			drawBackground(g);
 			drawBox(g, 16, 16, screenW - 32, screenH - 32, true);
-			MainMIDlet.drawText(g, "\u8fd4\u56de", 16777215, 8421504, screenW - 5, screenH - 5, Graphics.RIGHT | Graphics.BOTTOM, 0);
-			MainMIDlet.drawText(g, menuTexts[currentMode], 16777215, 255, screenW >> 1, 30, Graphics.HCENTER | Graphics.TOP, 1);
+			MainMIDlet.drawOutlinedString(g, "\u8fd4\u56de", 16777215, 8421504, screenW - 5, screenH - 5, Graphics.RIGHT | Graphics.BOTTOM, 0);
+			MainMIDlet.drawOutlinedString(g, menuTexts[currentMode], 16777215, 255, screenW >> 1, 30, Graphics.HCENTER | Graphics.TOP, 1);
 			if (currentMode == modeStageSelect) {
 				int barY = 125;
 				y += 10;
 				drawPanelBox(g, x - 4, y - 2 + w, screenW - 2 * (x - 4), screenH - 2 * y + 4, 0, 0, 0);
 				drawChart(g, 40, barY, volume);
-				MainMIDlet.drawText(g, "\u97F3  \u91CF", 0, 8421504, screenW >> 1, barY + 10, Graphics.HCENTER | Graphics.TOP, 0);
-				MainMIDlet.drawImageRegion(g, uiImages[22], (screenW >> 1) - 28 - (volumeStep < 0 ? 3 : 0), barY + 16, 6, 0, 6, 8);
-				MainMIDlet.drawImageRegion(g, uiImages[22], (screenW >> 1) + 22 + (volumeStep > 0 ? 3 : 0), barY + 16, 0, 0, 6, 8);
+				MainMIDlet.drawOutlinedString(g, "\u97F3  \u91CF", 0, 8421504, screenW >> 1, barY + 10, Graphics.HCENTER | Graphics.TOP, 0);
+				MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 28 - (volumeStep < 0 ? 3 : 0), barY + 16, 6, 0, 6, 8);
+				MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) + 22 + (volumeStep > 0 ? 3 : 0), barY + 16, 0, 0, 6, 8);
 				return;
 			}
 		}
@@ -1515,14 +1515,14 @@ class GameScreen extends Canvas implements Runnable {
 				} else if (textColor == 0) {
 					g.drawString(items[i6], x, menuScrollY + i6 * h, Graphics.LEFT | Graphics.TOP);
 				} else {
-					MainMIDlet.drawText(g, items[i6], 16777215, 150, x, menuScrollY + i6 * h, Graphics.LEFT | Graphics.TOP, 1);
+					MainMIDlet.drawOutlinedString(g, items[i6], 16777215, 150, x, menuScrollY + i6 * h, Graphics.LEFT | Graphics.TOP, 1);
 				}
 			}
 		}
 		if (menuScrollY < y + w) {
-			MainMIDlet.drawImageRegion(g, uiImages[22], (screenW >> 1) - 4, y - 10 + w, 20, 0, 8, 8);
+			MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 4, y - 10 + w, 20, 0, 8, 8);
 		}
-		MainMIDlet.drawImageRegion(g, uiImages[22], (screenW >> 1) - 4, screenH - y + 2, 12, 0, 8, 8);
+		MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 4, screenH - y + 2, 12, 0, 8, 8);
 	}
 
 	void drawChart(Graphics g, int x, int y, int level) {
@@ -1610,7 +1610,7 @@ class GameScreen extends Canvas implements Runnable {
 		g.fillRect(barX, screenH - 20, barW * loadProgress / loadMax, 10);
 		g.setColor(16777215);
 		g.drawRect(barX, screenH - 20, barW, 10);
-		MainMIDlet.drawText(g, "\u52A0\u8F7D\u4E2D", 16711680, 16777215, screenW >> 1, screenH - 25, Graphics.HCENTER | Graphics.BOTTOM, 1);
+		MainMIDlet.drawOutlinedString(g, "\u52A0\u8F7D\u4E2D", 16711680, 16777215, screenW >> 1, screenH - 25, Graphics.HCENTER | Graphics.BOTTOM, 1);
 	}
 
 	void drawGameScreen(Graphics g) {
@@ -1637,34 +1637,34 @@ class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			g.setClip(0, 0, screenW, screenH);
-			MainMIDlet.drawText(g, "\u8DF3\u8FC7", 16711680, 16777215, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 1);
+			MainMIDlet.drawOutlinedString(g, "\u8DF3\u8FC7", 16711680, 16777215, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 1);
 			return;
 		}
 		if (!isPlaying) {
 			drawBox(g, 0, 0, screenW, screenH, true);
 			drawMenuList(g, 22, 35, 0, 18, popupLines);
 			g.setClip(0, 0, screenW, screenH);
-			MainMIDlet.drawText(g, "\u8DF3\u8FC7", 16711680, 16777215, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 1);
+			MainMIDlet.drawOutlinedString(g, "\u8DF3\u8FC7", 16711680, 16777215, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 1);
 			return;
 		}
-		if (hero.flashing) {
+		if (hero.exiting) {
 			// Each frame alternates between the map and a white screen with only the hero.
-			tileMap.render(bufferGraphics);
+			tileMap.drawMap(bufferGraphics);
 			if (runCounter % 2 == 0) {
-				int leftFlag = tileMap.splitCol == 0 ? 0 : 1;
-				int topFlag = tileMap.splitRow == 0 ? 0 : 1;
-				int mapX = tileMap.offsetX + tileMap.bufferCol * 16 - tileMap.splitCol * 16;
-				int mapY = tileMap.offsetY + tileMap.bufferRow * 16 - tileMap.splitRow * 16;
+				int leftFlag = tileMap.colOffset == 0 ? 0 : 1;
+				int topFlag = tileMap.rowOffset == 0 ? 0 : 1;
+				int mapX = tileMap.offsetX + tileMap.lastCol * 16 - tileMap.colOffset * 16;
+				int mapY = tileMap.offsetY + tileMap.lastRow * 16 - tileMap.rowOffset * 16;
 				g.setClip(0, 0, screenW, screenH);
 				g.drawImage(bgTile, mapX, mapY, 0);
 				if (leftFlag != 0 && topFlag != 0) {
-					g.drawImage(bgTile, mapX + tileMap.bufferCols * 16, mapY, 0);
-					g.drawImage(bgTile, mapX, mapY + tileMap.bufferRows * 16, 0);
-					g.drawImage(bgTile, mapX + tileMap.bufferCols * 16, mapY + tileMap.bufferRows * 16, 0);
+					g.drawImage(bgTile, mapX + tileMap.windowCols * 16, mapY, 0);
+					g.drawImage(bgTile, mapX, mapY + tileMap.windowRows * 16, 0);
+					g.drawImage(bgTile, mapX + tileMap.windowCols * 16, mapY + tileMap.windowRows * 16, 0);
 				} else if (leftFlag != 0) {
-					g.drawImage(bgTile, mapX + tileMap.bufferCols * 16, mapY, 0);
+					g.drawImage(bgTile, mapX + tileMap.windowCols * 16, mapY, 0);
 				} else if (topFlag != 0) {
-					g.drawImage(bgTile, mapX, mapY + tileMap.bufferRows * 16, 0);
+					g.drawImage(bgTile, mapX, mapY + tileMap.windowRows * 16, 0);
 				}
 			} else {
 				g.setColor(16777215);
@@ -1672,33 +1672,33 @@ class GameScreen extends Canvas implements Runnable {
 				hero.draw(g, hero.posX + tileMap.offsetX, hero.posY + tileMap.offsetY);
 			}
 			if (runCounter % 2 == 0) {
-				overlayMap.render(g);
+				overlayMap.drawMap(g);
 			}
 		} else {
 			// bgTile, the image that held the menu background, now receives tileMap's rendering.
 			// When splitCol or splitRow is non-zero, the buffer is drawn again one buffer width or
 			// height further on so the wrapped part fills the screen.
-			tileMap.render(bufferGraphics);
-			int leftFlag = tileMap.splitCol == 0 ? 0 : 1;
-			int topFlag = tileMap.splitRow == 0 ? 0 : 1;
-			int mapX = tileMap.offsetX + tileMap.bufferCol * 16 - tileMap.splitCol * 16;
-			int mapY = tileMap.offsetY + tileMap.bufferRow * 16 - tileMap.splitRow * 16;
+			tileMap.drawMap(bufferGraphics);
+			int leftFlag = tileMap.colOffset == 0 ? 0 : 1;
+			int topFlag = tileMap.rowOffset == 0 ? 0 : 1;
+			int mapX = tileMap.offsetX + tileMap.lastCol * 16 - tileMap.colOffset * 16;
+			int mapY = tileMap.offsetY + tileMap.lastRow * 16 - tileMap.rowOffset * 16;
 			g.setClip(0, 0, screenW, screenH);
 			g.drawImage(bgTile, mapX, mapY, 0);
 			if (leftFlag != 0 && topFlag != 0) {
-				g.drawImage(bgTile, mapX + tileMap.bufferCols * 16, mapY, 0);
-				g.drawImage(bgTile, mapX, mapY + tileMap.bufferRows * 16, 0);
-				g.drawImage(bgTile, mapX + tileMap.bufferCols * 16, mapY + tileMap.bufferRows * 16, 0);
+				g.drawImage(bgTile, mapX + tileMap.windowCols * 16, mapY, 0);
+				g.drawImage(bgTile, mapX, mapY + tileMap.windowRows * 16, 0);
+				g.drawImage(bgTile, mapX + tileMap.windowCols * 16, mapY + tileMap.windowRows * 16, 0);
 			} else if (leftFlag != 0) {
-				g.drawImage(bgTile, mapX + tileMap.bufferCols * 16, mapY, 0);
+				g.drawImage(bgTile, mapX + tileMap.windowCols * 16, mapY, 0);
 			} else if (topFlag != 0) {
-				g.drawImage(bgTile, mapX, mapY + tileMap.bufferRows * 16, 0);
+				g.drawImage(bgTile, mapX, mapY + tileMap.windowRows * 16, 0);
 			}
-			overlayMap.render(g);
+			overlayMap.drawMap(g);
 		}
 		// The soft-key labels stay hidden while the hero's action is 4 or above and for 5 frames
 		// after.
-		if (hero.action < 4) {
+		if (hero.actionId < 4) {
 			if (helpTimer != 0) {
 				helpTimer--;
 			}
@@ -1706,13 +1706,13 @@ class GameScreen extends Canvas implements Runnable {
 			helpTimer = 5;
 		}
 		drawFrame(g, 0, 0, 53, 21);
-		drawBar(g, 5, 5, hero.displayHp, hero.maxHp, 1);
-		drawBar(g, 5, 13, hero.rage, hero.maxRage, 2);
+		drawBar(g, 5, 5, hero.prevHp, hero.maxHp, 1);
+		drawBar(g, 5, 13, hero.energy, hero.maxEnergy, 2);
 		g.setClip(0, 0, screenW, screenH);
 		if (helpTimer == 0) {
-			MainMIDlet.drawText(g, "\u63D0\u793A", 16777215, 8421504, screenW - helpTimer, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 0);
-			MainMIDlet.drawText(g, "\u83DC\u5355", 16777215, 8421504, helpTimer, screenH - 2, Graphics.LEFT | Graphics.BOTTOM, 0);
-			MainMIDlet.drawText(g, GameScript.locationNames[java.lang.Math.abs(currentStage) - 1], 16776960, 0, screenW - 33, 2, Graphics.HCENTER | Graphics.TOP, 1);
+			MainMIDlet.drawOutlinedString(g, "\u63D0\u793A", 16777215, 8421504, screenW - helpTimer, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 0);
+			MainMIDlet.drawOutlinedString(g, "\u83DC\u5355", 16777215, 8421504, helpTimer, screenH - 2, Graphics.LEFT | Graphics.BOTTOM, 0);
+			MainMIDlet.drawOutlinedString(g, GameScript.locationNames[java.lang.Math.abs(currentStage) - 1], 16776960, 0, screenW - 33, 2, Graphics.HCENTER | Graphics.TOP, 1);
 		}
 		if (dialogText != "") {
 			drawDialog(g);
@@ -1755,22 +1755,22 @@ class GameScreen extends Canvas implements Runnable {
 	void drawStatus(Graphics g) {
 		drawBox(g, 0, 0, screenW, screenH, true);
 		drawBox(g, 127, 42, 36, 40, true);
-		effectSprite.draw(g, 145, 81, 0);
-		MainMIDlet.drawText(g, "\u8FD4\u56DE", 16711680, 16777215, screenW - 2, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 1);
+		effectSprite.drawFrame(g, 145, 81, 0);
+		MainMIDlet.drawOutlinedString(g, "\u8FD4\u56DE", 16711680, 16777215, screenW - 2, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 1);
 		int y = 21;
-		MainMIDlet.drawText(g, "\u751F\u547D\u503C\uFF1A" + hero.hp + "/" + hero.maxHp, 0, 8421504, 10, y, 0, 0);
-		String energyText = "\u6012\u6C14\u503C\uFF1A" + hero.rage + "/" + hero.maxRage;
+		MainMIDlet.drawOutlinedString(g, "\u751F\u547D\u503C\uFF1A" + hero.hp + "/" + hero.maxHp, 0, 8421504, 10, y, 0, 0);
+		String energyText = "\u6012\u6C14\u503C\uFF1A" + hero.energy + "/" + hero.maxEnergy;
 		y += 21;
-		MainMIDlet.drawText(g, energyText, 0, 8421504, 10, y, 0, 0);
+		MainMIDlet.drawOutlinedString(g, energyText, 0, 8421504, 10, y, 0, 0);
 		String attackText = "\u653B\u51FB\u503C\uFF1A" + attackValue;
 		y += 21;
-		MainMIDlet.drawText(g, attackText, 0, 8421504, 10, y, 0, 0);
+		MainMIDlet.drawOutlinedString(g, attackText, 0, 8421504, 10, y, 0, 0);
 		y += 21;
-		MainMIDlet.drawText(g, "\u4EFB\u52A1\u63D0\u793A\uFF1A", 16711680, 16777215, 10, y, 0, 1);
+		MainMIDlet.drawOutlinedString(g, "\u4EFB\u52A1\u63D0\u793A\uFF1A", 16711680, 16777215, 10, y, 0, 1);
 		for (int i1 = 0; i1 < taskLines.length; i1++) {
 			String line = taskLines[i1];
 			y += 21;
-			MainMIDlet.drawText(g, line, 0, 8421504, 10, y, 0, 0);
+			MainMIDlet.drawOutlinedString(g, line, 0, 8421504, 10, y, 0, 0);
 		}
 	}
 
@@ -1787,7 +1787,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 		drawBox(g, 0, barY, screenW, 48, true);
 		drawBox(g, portraitX, barY - 39, 36, 40, true);
-		effectSprite.draw(g, 18 + portraitX, barY - 1, speakerIds[pageIndex]);
+		effectSprite.drawFrame(g, 18 + portraitX, barY - 1, speakerIds[pageIndex]);
 		g.setClip(0, 0, screenW, screenH);
 		g.setColor(0);
 		for (int i3 = 0; i3 < npcLines.length; i3++) {
@@ -1845,7 +1845,7 @@ class GameScreen extends Canvas implements Runnable {
 			frameTime = (int) (System.currentTimeMillis() - frameStart);
 		}
 		stopMusic();
-		midlet.quit();
+		midlet.exit();
 	}
 
 	void updateSplash() {
@@ -1916,7 +1916,7 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	void moveCamera() {
-		if (hero.action > 3) {
+		if (hero.actionId > 3) {
 			hero.update();
 		}
 		if (followingPath && (camX != targetX || camY != targetY)) {
@@ -1963,7 +1963,7 @@ class GameScreen extends Canvas implements Runnable {
 			walkToTarget();
 		} else {
 			activeActor.update();
-			activeActor.centerView(activeActor.posX, activeActor.posY);
+			activeActor.computeOffsets(activeActor.posX, activeActor.posY);
 		}
 		updateActors();
 		rebuildActorGrid();
@@ -2084,13 +2084,13 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	void updateActors() {
-		if (!hero.focused) {
+		if (!hero.tracking) {
 			hero.update();
 		}
 		// Stops one short of the end because the hero always holds the last slot and is updated
 		// above.
 		for (int i = 0; i < actors.length - 1; i++) {
-			if (!actors[i].removed && !actors[i].focused) {
+			if (!actors[i].dead && !actors[i].tracking) {
 				actors[i].update();
 			}
 		}
@@ -2099,37 +2099,37 @@ class GameScreen extends Canvas implements Runnable {
 			// actions above 7 outside group 9 count as attacks; actor actions above 15 attack the
 			// hero. The hero's attack box is tested against a body box of ±9 by -6..+4 around each
 			// target. While the hero attacks, actor attacks are not checked that frame.
-			if (hero.action > 7 && hero.action / 4 != 9) {
-				if (actors[i].action / 4 != 3 && hero.intersects(actors[i].posX - 9, actors[i].posY - 6, actors[i].posX + 9, actors[i].posY + 4, 
-					hero.posX + hero.hitLeft[hero.hitFrame], hero.posY + hero.hitTop[hero.hitFrame], hero.posX + hero.hitRight[hero.hitFrame], hero.posY + hero.hitBottom[hero.hitFrame])) {
-					int role = actors[i].kind;
+			if (hero.actionId > 7 && hero.actionId / 4 != 9) {
+				if (actors[i].actionId / 4 != 3 && hero.intersects(actors[i].posX - 9, actors[i].posY - 6, actors[i].posX + 9, actors[i].posY + 4, 
+					hero.posX + hero.hitBoxX1[hero.frameId], hero.posY + hero.hitBoxY1[hero.frameId], hero.posX + hero.hitBoxX2[hero.frameId], hero.posY + hero.hitBoxY2[hero.frameId])) {
+					int role = actors[i].role;
 					if (role < 4 && actors[i].hp > 0) {
-						actors[i].stop();
-						if (actors[i].action / 4 == 2) {
+						actors[i].stopMoving();
+						if (actors[i].actionId / 4 == 2) {
 							actors[i].setAction(actors[i].direction + 12);
 						} else {
 							actors[i].setAction(actors[i].direction + 8);
 						}
-						actors[i].setTarget(hero);
+						actors[i].attackTarget(hero);
 					} else {
-						role = actors[i].kind;
-						if (role == 8 && actors[i].action == 0) {
+						role = actors[i].role;
+						if (role == 8 && actors[i].actionId == 0) {
 							actors[i].setAction(1);
 						}
 					}
 				}
-			} else if (actors[i].action > 15 && hero.intersects(actors[i].posX + actors[i].hitLeft[actors[i].hitFrame], actors[i].posY + actors[i].hitTop[actors[i].hitFrame],
-				actors[i].posX + actors[i].hitRight[actors[i].hitFrame], actors[i].posY + actors[i].hitBottom[actors[i].hitFrame], hero.posX - 9, hero.posY - 6, hero.posX + 9, hero.posY + 4)) {
-				if (hero.action / 4 == 9) {
+			} else if (actors[i].actionId > 15 && hero.intersects(actors[i].posX + actors[i].hitBoxX1[actors[i].frameId], actors[i].posY + actors[i].hitBoxY1[actors[i].frameId],
+				actors[i].posX + actors[i].hitBoxX2[actors[i].frameId], actors[i].posY + actors[i].hitBoxY2[actors[i].frameId], hero.posX - 9, hero.posY - 6, hero.posX + 9, hero.posY + 4)) {
+				if (hero.actionId / 4 == 9) {
 					Monster target = hero;
-					target.hurtTimer = 100;
+					target.pendingCmd = 100;
 				}
 				hero.setAction(hero.direction + 8);
-				hero.setTarget(actors[i]);
+				hero.attackTarget(actors[i]);
 			}
 		}
-		tileMap.offsetX = overlayMap.offsetX = activeActor.viewX;
-		tileMap.offsetY = overlayMap.offsetY = activeActor.viewY;
+		tileMap.offsetX = overlayMap.offsetX = activeActor.offsetX;
+		tileMap.offsetY = overlayMap.offsetY = activeActor.offsetY;
 	}
 
 	void walkToTarget() {
@@ -2160,8 +2160,8 @@ class GameScreen extends Canvas implements Runnable {
 						} else if (targetY > camY) {
 							camY = targetY - camY < 4 ? targetY : camY + 4;
 						}
-						activeActor.viewX = camX;
-						activeActor.viewY = camY;
+						activeActor.offsetX = camX;
+						activeActor.offsetY = camY;
 					} while (prevX == camX && prevY == camY && camX != targetX && camY != targetY);
 					return;
 				}
@@ -2175,7 +2175,7 @@ class GameScreen extends Canvas implements Runnable {
 			} else {
 				activeActor.moveTowards(eventTable[currentEvent][8 + eventStep] * 16 + 8, eventTable[currentEvent][9 + eventStep] * 16 + 12);
 				activeActor.update();
-				activeActor.centerView(activeActor.posX, activeActor.posY);
+				activeActor.computeOffsets(activeActor.posX, activeActor.posY);
 			}
 		} else {
 			if (camX != targetX || camY != targetY) {
@@ -2195,8 +2195,8 @@ class GameScreen extends Canvas implements Runnable {
 					} else if (targetY > camY) {
 						camY = targetY - camY < 4 ? targetY : camY + 4;
 					}
-					activeActor.viewX = camX;
-					activeActor.viewY = camY;
+					activeActor.offsetX = camX;
+					activeActor.offsetY = camY;
 				} while (prevX == camX && prevY == camY && camX != targetX && camY != targetY);
 				return;
 			}
@@ -2210,8 +2210,8 @@ class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		Monster savedActor = activeActor;
-		activeActor.speedX = 0;
-		savedActor.speedY = 0;
+		activeActor.velX = 0;
+		savedActor.velY = 0;
 		// The event is marked done as soon as it starts, so standing on its tiles cannot restart
 		// it.
 		eventTable[eventIndex][5] = 1;
@@ -2226,24 +2226,24 @@ class GameScreen extends Canvas implements Runnable {
 		if (gameMode == 0) {
 			int i = 0;
 			while (i < actors.length) {
-				if (actors[i].id != eventTable[eventIndex][7]) {
+				if (actors[i].groupId != eventTable[eventIndex][7]) {
 					i++;
 					continue;
 				}
-				activeActor.focused = false;
+				activeActor.tracking = false;
 				// The actor's view is centred only to get the camera target, then restored so the
 				// camera pans there instead of jumping.
-				int savedX = activeActor.viewX;
-				int savedY = activeActor.viewY;
+				int savedX = activeActor.offsetX;
+				int savedY = activeActor.offsetY;
 				activeActor = actors[i];
-				activeActor.focused = true;
-				activeActor.centerView(activeActor.posX, activeActor.posY);
-				targetX = activeActor.viewX;
-				targetY = activeActor.viewY;
-				activeActor.viewX = savedX;
-				activeActor.viewY = savedY;
-				if (activeActor.kind != 0) {
-					activeActor.stop();
+				activeActor.tracking = true;
+				activeActor.computeOffsets(activeActor.posX, activeActor.posY);
+				targetX = activeActor.offsetX;
+				targetY = activeActor.offsetY;
+				activeActor.offsetX = savedX;
+				activeActor.offsetY = savedY;
+				if (activeActor.role != 0) {
+					activeActor.stopMoving();
 				}
 				break;
 			}
@@ -2252,11 +2252,11 @@ class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		if (gameMode == 1) {
-			activeActor.stop();
+			activeActor.stopMoving();
 			pageIndex = 0;
 			lineIndex = 0;
 			int infoIdx = eventTable[eventIndex][7] >= gameStrings.length ? 3 : eventTable[eventIndex][7];
-			scriptPages = MainMIDlet.splitPages(gameStrings[infoIdx], 152)[0];
+			scriptPages = MainMIDlet.parseStringTable(gameStrings[infoIdx], 152)[0];
 			speakerIds = new int[scriptPages.length];
 			for (int i1 = 0; i1 < speakerIds.length; i1++) {
 				// The per-page letter code becomes the speaker id. drawBottomBar puts the portrait
@@ -2273,10 +2273,10 @@ class GameScreen extends Canvas implements Runnable {
 			currentMode = modeDone;
 			if (eventTable[eventIndex][8] != -1) {
 				for (int i1 = 0; i1 < actors.length; i1++) {
-					if (actors[i1].id == eventTable[eventIndex][8]) {
-						actors[i1].centerView(actors[i1].posX, actors[i1].posY);
-						targetX = actors[i1].viewX;
-						targetY = actors[i1].viewY;
+					if (actors[i1].groupId == eventTable[eventIndex][8]) {
+						actors[i1].computeOffsets(actors[i1].posX, actors[i1].posY);
+						targetX = actors[i1].offsetX;
+						targetY = actors[i1].offsetY;
 						return;
 					}
 				}
@@ -2310,8 +2310,8 @@ class GameScreen extends Canvas implements Runnable {
 			// Event 17 re-sets-up the actor with id 8, keeping its direction, extra value and
 			// tile.
 			for (int i = 0; i < actors.length; i++) {
-				if (actors[i].id == 8) {
-					actors[i].setup(1, 8, 1, actors[i].direction, actors[i].extra, actors[i].posX / 16, actors[i].posY / 16);
+				if (actors[i].groupId == 8) {
+					actors[i].setup(1, 8, 1, actors[i].direction, actors[i].bank, actors[i].posX / 16, actors[i].posY / 16);
 					break;
 				}
 			}
@@ -2340,16 +2340,16 @@ class GameScreen extends Canvas implements Runnable {
 			walking = true;
 			camX = tileMap.offsetX;
 			camY = tileMap.offsetY;
-			activeActor.focused = false;
+			activeActor.tracking = false;
 			activeActor = hero;
-			int savedX = activeActor.viewX;
-			int savedY = activeActor.viewY;
-			activeActor.focused = true;
-			activeActor.centerView(activeActor.posX, activeActor.posY);
-			targetX = activeActor.viewX;
-			targetY = activeActor.viewY;
-			activeActor.viewX = savedX;
-			activeActor.viewY = savedY;
+			int savedX = activeActor.offsetX;
+			int savedY = activeActor.offsetY;
+			activeActor.tracking = true;
+			activeActor.computeOffsets(activeActor.posX, activeActor.posY);
+			targetX = activeActor.offsetX;
+			targetY = activeActor.offsetY;
+			activeActor.offsetX = savedX;
+			activeActor.offsetY = savedY;
 			currentEvent = -1;
 		}
 	}
@@ -2513,7 +2513,7 @@ class GameScreen extends Canvas implements Runnable {
 		// Two bytes: unlocked chapter count and volume, read back by loadMenu.
 		settings[0] = (byte) unlockedCount;
 		settings[1] = (byte) volume;
-		MainMIDlet.saveRecord(settings, "YangJiaJiang");
+		MainMIDlet.writeRecord(settings, "YangJiaJiang");
 	}
 
 	void handleSplashKey(int key) {
@@ -2639,7 +2639,7 @@ class GameScreen extends Canvas implements Runnable {
 			taskLines = MainMIDlet.wrapText(text, screenW - 20, 0, smallFont);
 			changeMode(modeEvent);
 		}
-		hero.handleKey(key);
+		hero.onCommand(key);
 	}
 
 	void handleDialogKey(int key) {
@@ -2725,7 +2725,7 @@ class GameScreen extends Canvas implements Runnable {
 		if (currentMode < 5) {
 			volumeStep = 0;
 		} else if (currentMode == modeBattle && (paused || !followingPath)) {
-			hero.stop();
+			hero.stopMoving();
 		}
 	}
 
@@ -2739,7 +2739,7 @@ class GameScreen extends Canvas implements Runnable {
 	static final void drawRegionImage(Graphics g, Image src, int destX, int destY, int srcX, int srcY, int srcW, int srcH, int transform) {
 		g.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
 		if (transform == 0) {
-			MainMIDlet.drawImageRegion(g, src, destX, destY, srcX, srcY, srcW, srcH);
+			MainMIDlet.drawImageClipped(g, src, destX, destY, srcX, srcY, srcW, srcH);
 			return;
 		}
 		// The anchor is the corner of the transformed region that lands on (destX, destY). This

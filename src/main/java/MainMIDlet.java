@@ -21,6 +21,12 @@ public class MainMIDlet extends MIDlet
     
     static int sizeIndex;
 
+    // The title starts straight away with the menu active, skipping the splash screens.
+    static boolean skipLogo = false;
+    // The trial build starts at the third splash, lists at most four chapters and ends at trialEndEvent.
+    static boolean isTrial = true;
+    static int trialEndEvent = 31;
+
     static final byte SOUND_0 = 0;
     static final byte SOUND_1 = 1;
     static final byte SOUND_2 = 2;
@@ -271,7 +277,7 @@ public class MainMIDlet extends MIDlet
                         locString = remString.substring(remString.charAt(0) == '$'? 1 : 0);
                     }
                     
-                    initString[map][frame] = wrapText(locString, maxWidth, 1, GameScreen.gameFont);
+                    initString[map][frame] = wrapText(locString, maxWidth, 1, GameScreen.smallFont);
                     
                     if (frameDiv != -1) remString = remString.substring(frameDiv + 1);
                 }

@@ -14,7 +14,7 @@ public class MapRenderer {
     int mapPixelWidth;
     int mapPixelHeight;
     /**
-     * As used here, offsetY is added to x pixel positions and offsetX to y pixel positions.
+     * Scroll in pixels: offsetX is added to x pixel positions and offsetY to y pixel positions.
      */
     int offsetY;
     int offsetX;
@@ -92,10 +92,10 @@ public class MapRenderer {
     }
 
     void drawMap(Graphics graphics) {
-        // Scroll divided by tile size, clamped to 0. An offsetX of -40 with 16-pixel tiles gives
+        // Scroll divided by tile size, clamped to 0. An offsetY of -40 with 16-pixel tiles gives
         // row 2; a positive offset gives row 0.
-        int startRow = -this.offsetX / this.tileHeight < 0 ? 0 : -this.offsetX / this.tileHeight;
-        int startCol = -this.offsetY / this.tileWidth < 0 ? 0 : -this.offsetY / this.tileWidth;
+        int startRow = -this.offsetY / this.tileHeight < 0 ? 0 : -this.offsetY / this.tileHeight;
+        int startCol = -this.offsetX / this.tileWidth < 0 ? 0 : -this.offsetX / this.tileWidth;
         int counter = 0;
         if (this.coverMode) {
             // step marks how far drawing got, for the error message
@@ -122,7 +122,7 @@ public class MapRenderer {
                     // cover them, while actors in later rows are drawn over those tiles.
                     for(int actorCol = 0; actorCol < this.gameScreen.actorGrid[actorRow].length; ++actorCol) {
                         if (this.gameScreen.actorGrid[actorRow][actorCol] != null) {
-                            this.gameScreen.actorGrid[actorRow][actorCol].draw(graphics, this.gameScreen.actorGrid[actorRow][actorCol].posX + this.gameScreen.tileMap.offsetY, this.gameScreen.actorGrid[actorRow][actorCol].posY + this.gameScreen.tileMap.offsetX);
+                            this.gameScreen.actorGrid[actorRow][actorCol].draw(graphics, this.gameScreen.actorGrid[actorRow][actorCol].posX + this.gameScreen.tileMap.offsetX, this.gameScreen.actorGrid[actorRow][actorCol].posY + this.gameScreen.tileMap.offsetY);
                         }
                     }
 
@@ -135,7 +135,7 @@ public class MapRenderer {
                         if (this.mapData[row][col] != 0 && (this.gameScreen.mapData[row][col] == 3 || this.gameScreen.mapData[row][col] == 4)) {
                             int tile = this.mapData[row][col] - 1;
                             if (tile < this.tileImages.length) {
-                                graphics.drawImage(this.tileImages[tile], this.tilePixelPos[0][rowBase + col] + this.offsetY, this.tilePixelPos[1][rowBase + col] + this.offsetX, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.tileImages[tile], this.tilePixelPos[0][rowBase + col] + this.offsetX, this.tilePixelPos[1][rowBase + col] + this.offsetY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -150,7 +150,7 @@ public class MapRenderer {
                 for(int actorRow = endRow - startRow; actorRow < this.gameScreen.actorGrid.length; ++actorRow) {
                     for(int actorCol = 0; actorCol < this.gameScreen.actorGrid[actorRow].length; ++actorCol) {
                         if (this.gameScreen.actorGrid[actorRow][actorCol] != null) {
-                            this.gameScreen.actorGrid[actorRow][actorCol].draw(graphics, this.gameScreen.actorGrid[actorRow][actorCol].posX + this.gameScreen.tileMap.offsetY, this.gameScreen.actorGrid[actorRow][actorCol].posY + this.gameScreen.tileMap.offsetX);
+                            this.gameScreen.actorGrid[actorRow][actorCol].draw(graphics, this.gameScreen.actorGrid[actorRow][actorCol].posX + this.gameScreen.tileMap.offsetX, this.gameScreen.actorGrid[actorRow][actorCol].posY + this.gameScreen.tileMap.offsetY);
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public class MapRenderer {
                         if (this.mapData[row][col] != 0 && this.gameScreen.mapData[row][col] != 3 && this.gameScreen.mapData[row][col] != 4) {
                             int tile = this.mapData[row][col] - 1;
                             if (tile < this.tileImages.length) {
-                                graphics.drawImage(this.tileImages[tile], this.tilePixelPos[0][rowBase + col] + this.offsetY, this.tilePixelPos[1][rowBase + col] + this.offsetX, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.tileImages[tile], this.tilePixelPos[0][rowBase + col] + this.offsetX, this.tilePixelPos[1][rowBase + col] + this.offsetY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }

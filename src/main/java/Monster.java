@@ -141,9 +141,9 @@ public class Monster
         this.setAction(this.defaultDir = this.direction);
         // Stage 26: type 22 starts in action 6 once item 6 has been collected. update repeats this
         // check for roles 4-6.
-        if (this.game.currentStage == 26 && this.typeId == 22 && this.game.collectedItems != null) {
-            for (int i = 0; i < this.game.collectedItems[0].length; ++i) {
-                if (this.game.collectedItems[0][i] == 6) {
+        if (this.game.currentStage == 26 && this.typeId == 22 && this.game.questItems != null) {
+            for (int i = 0; i < this.game.questItems[0].length; ++i) {
+                if (this.game.questItems[0][i] == 6) {
                     this.setAction(6);
                 }
             }
@@ -255,7 +255,7 @@ public class Monster
             if (this.typeId == this.game.monsterDefs.length - 1) {
                 graphics.setColor(0);
                 final int shadowSize = 40 * (200 - this.offsetY + this.posY) / 200;
-                graphics.fillArc(this.offsetX + this.game.tileMap.offsetY - shadowSize / 2, this.offsetY + this.game.tileMap.offsetX - shadowSize / 4, shadowSize, shadowSize / 2, 0, 360);
+                graphics.fillArc(this.offsetX + this.game.tileMap.offsetX - shadowSize / 2, this.offsetY + this.game.tileMap.offsetY - shadowSize / 4, shadowSize, shadowSize / 2, 0, 360);
             }
             step = 4;
             this.sprite.drawCurrent(graphics, x, y + this.yOffset);
@@ -332,8 +332,8 @@ public class Monster
                 case 5:
                 case 6: {
                     if (this.game.currentStage == 26) {
-                        for (int i = 0; i < this.game.collectedItems[0].length; ++i) {
-                            if (this.game.collectedItems[0][i] == 6) {
+                        for (int i = 0; i < this.game.questItems[0].length; ++i) {
+                            if (this.game.questItems[0][i] == 6) {
                                 this.setAction(6);
                                 return;
                             }
@@ -731,7 +731,7 @@ public class Monster
                             this.game.needReload = true;
                             this.sprite.frameIndex = this.sprite.sequences[this.sprite.sequenceIndex].length - 1;
                             this.velX = (this.velY = 0);
-                            this.game.dialogText = new StringBuffer().append("\u4e00\u4ee3\u864e\u5c06\u547d\u4e27/").append(StageData.locationNames[this.game.currentStage - 1]).toString();
+                            this.game.dialogText = new StringBuffer().append("\u4e00\u4ee3\u864e\u5c06\u547d\u4e27/").append(GameScript.locationNames[this.game.currentStage - 1]).toString();
                             return;
                         }
                         this.setAction(this.direction);
@@ -778,7 +778,7 @@ public class Monster
                 if (this.game.currentStage == 30 && !this.game.stageReady) {
                     this.game.stageReady = true;
                     this.game.stageTable[29][2] = 5;
-                    this.game.collectedItems[1][this.game.collectedItems[1].length - 1] = 1;
+                    this.game.questItems[1][this.game.questItems[1].length - 1] = 1;
                     this.game.pendingItemId = 8;
                     if (this.game.unlockedCount < 9) {
                         this.game.unlockedCount = 9;
@@ -789,7 +789,7 @@ public class Monster
                 else if (this.game.currentStage == 31 && !this.game.eventsEnabled) {
                     this.game.eventsEnabled = true;
                     this.game.stageTable[30][2] = 5;
-                    this.game.collectedItems[1][this.game.collectedItems[1].length - 1] = 1;
+                    this.game.questItems[1][this.game.questItems[1].length - 1] = 1;
                     this.game.pendingItemId = 9;
                     if (this.game.unlockedCount < 10) {
                         this.game.unlockedCount = 10;
@@ -800,7 +800,7 @@ public class Monster
                 else if (this.game.currentStage == 32 && !this.game.trapsActive) {
                     this.game.trapsActive = true;
                     this.game.stageTable[31][2] = 5;
-                    this.game.collectedItems[1][this.game.collectedItems[1].length - 1] = 1;
+                    this.game.questItems[1][this.game.questItems[1].length - 1] = 1;
                     this.game.pendingItemId = 10;
                     if (this.game.unlockedCount < 11) {
                         this.game.unlockedCount = 11;
@@ -927,7 +927,7 @@ public class Monster
         // Alternates between the first two text pages on each call, falling back to page 0 when
         // only one exists.
         this.variant = ((this.variant == 0) ? 1 : 0);
-        final String[][][] pages = MainMIDlet.splitText(this.game.gameStrings[this.bank], n);
+        final String[][][] pages = MainMIDlet.parseStringTable(this.game.gameStrings[this.bank], n);
         this.variant = ((this.variant >= pages.length) ? 0 : this.variant);
         final String[][] lines = pages[this.variant];
         this.game.speakerIds = new int[lines.length];
@@ -945,17 +945,17 @@ public class Monster
      * held with flag 1. Held with any other flag, that entry is skipped.
      */
     private String[][] pickDialog(final String[][] defaultPages) {
-        for (byte index = 0; index < this.game.stringIndex[0].length; ++index) {
-            if (this.target.groupId == this.game.stringIndex[0][index]) {
-                if (this.game.collectedItems != null) {
+        for (byte index = 0; index < this.game.itemTable[0].length; ++index) {
+            if (this.target.groupId == this.game.itemTable[0][index]) {
+                if (this.game.questItems != null) {
                     int found = 0;
                     int j = 0;
-                    while (j < this.game.collectedItems[0].length) {
-                        if (index != this.game.collectedItems[0][j]) {
+                    while (j < this.game.questItems[0].length) {
+                        if (index != this.game.questItems[0][j]) {
                             ++j;
                             continue;
                         }
-                        if (this.game.collectedItems[1][j] == 0) {
+                        if (this.game.questItems[1][j] == 0) {
                             this.game.speakerIds = this.game.scriptColors[index][1];
                             return this.game.scriptLines[index][1];
                         }
@@ -965,8 +965,8 @@ public class Monster
                     if (found != 0) {
                         continue;
                     }
-                    for (int k = 0; k < this.game.collectedItems[0].length; ++k) {
-                        if (this.game.stringIndex[1][index] == -1 || (this.game.stringIndex[1][index] == this.game.collectedItems[0][k] && this.game.collectedItems[1][k] == 1)) {
+                    for (int k = 0; k < this.game.questItems[0].length; ++k) {
+                        if (this.game.itemTable[1][index] == -1 || (this.game.itemTable[1][index] == this.game.questItems[0][k] && this.game.questItems[1][k] == 1)) {
                             this.game.speakerIds = this.game.scriptColors[index][0];
                             this.game.pendingItemId = index;
                             return this.game.scriptLines[index][0];
@@ -975,9 +975,9 @@ public class Monster
                     continue;
                 }
                 // First quest ever: the item list is created holding just this entry.
-                if (this.game.stringIndex[1][index] == -1) {
-                    this.game.collectedItems = new byte[2][1];
-                    this.game.collectedItems[0][0] = index;
+                if (this.game.itemTable[1][index] == -1) {
+                    this.game.questItems = new byte[2][1];
+                    this.game.questItems[0][0] = index;
                     this.game.speakerIds = this.game.scriptColors[index][0];
                     this.game.pendingItemId = 0;
                     return this.game.scriptLines[index][0];
@@ -992,14 +992,14 @@ public class Monster
      * prerequisite is held, with any flag. At most one item per call.
      */
     void tryRecruit() {
-        if (this.game.collectedItems != null) {
-            for (int i = 0; i < this.game.stringIndex[2].length; ++i) {
-                if (this.target.groupId == this.game.stringIndex[2][i]) {
-                    for (int j = 0; j < this.game.collectedItems[0].length; ++j) {
-                        if (this.game.collectedItems[0][j] == i && this.game.collectedItems[1][j] == 0) {
+        if (this.game.questItems != null) {
+            for (int i = 0; i < this.game.itemTable[2].length; ++i) {
+                if (this.target.groupId == this.game.itemTable[2][i]) {
+                    for (int j = 0; j < this.game.questItems[0].length; ++j) {
+                        if (this.game.questItems[0][j] == i && this.game.questItems[1][j] == 0) {
                             int ready = 0;
-                            for (int k = 0; k < this.game.collectedItems[0].length; ++k) {
-                                if (this.game.stringIndex[3][i] == -1 || this.game.collectedItems[0][k] == this.game.stringIndex[1][i]) {
+                            for (int k = 0; k < this.game.questItems[0].length; ++k) {
+                                if (this.game.itemTable[3][i] == -1 || this.game.questItems[0][k] == this.game.itemTable[1][i]) {
                                     ready = 1;
                                     break;
                                 }

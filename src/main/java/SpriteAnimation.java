@@ -62,7 +62,7 @@ public class SpriteAnimation {
 					srcY &= 255;
 				short width = this.moduleData[moduleStart++];
 				short height = this.moduleData[moduleStart];
-				GameScreen.drawPart(graphics, this.image, offsetX + x, offsetY + y, srcX, srcY, width, height, flag);
+				GameScreen.drawRegionImage(graphics, this.image, offsetX + x, offsetY + y, srcX, srcY, width, height, flag);
 				graphics.setClip(0, 0, 240, 320);
 			}
 		} catch (Exception ex) {
