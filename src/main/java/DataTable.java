@@ -1,5 +1,5 @@
 /**
- * Static lookup data with no behaviour. Rows are addressed by position, 0 to 34, as the trailing
+ * Static lookup data with no behaviour. Rows are addressed by position, 0 to 35, one per stage, as the trailing
  * markers number them. Removing or reordering a row shifts every later index. Every value is small
  * and non-negative, so short holds them all.
  */
@@ -8,7 +8,7 @@ public class DataTable {
       /**
        * Each non-empty row holds whole records of eight values, so its length is a multiple of
        * eight and record k starts at index 8 * k. In row 0, for example, the first record is
-       * 5,6,26,0,3,44,1,10. Rows 3, 4, 5, 10, 12, 15 and 16 are empty, so a reader has to cope
+       * 5,6,26,0,3,44,1,10. Rows 3, 4, 5, 10, 12, 15, 16 and 35 are empty, so a reader has to cope
        * with a zero-length row. Within every row the records run in ascending order of their
        * seventh value, with ties broken by the eighth; in row 0, (3,12) comes before (3,14). Rows
        * 32, 33 and 34 have identical contents but are separate arrays, so editing one leaves the
@@ -194,6 +194,9 @@ public class DataTable {
                     5,6,26,0,3,44,3,14,5,6,21,0,1,44,4,5,5,1,20,0,1,44,6,4,
                     5,5,24,0,2,44,8,10,5,6,25,0,2,44,8,12,5,6,25,0,2,44,8,14,
                     5,6,25,0,2,44,10,12,5,6,25,0,2,44,10,14
+            },//34
+
+            new short[]{//35
             }
     };
 }
