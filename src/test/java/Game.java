@@ -9,8 +9,8 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts MainMIDlet in MicroEmulator as the README does (headless, the project's
- * device, in-memory record store) and reaches the game through reflection, since the emulator
- * loads the MIDlet's classes with its own class loader.
+ * device) and reaches the game through reflection, since the emulator loads the MIDlet's classes
+ * with its own class loader. Keys go to the running GameScreen as the host sends them.
  */
 class Game
 {
@@ -21,18 +21,36 @@ class Game
 
     static Game start(String rms) throws Exception
     {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[]{"--rms", rms, "--device", "device/device.xml", "--appclasspath", "target/classes", "MainMIDlet"});
         Game game = new Game();
-        game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet"));
+        game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMIDlet"));
         game.midlet = MIDletBridge.getCurrentMIDlet();
         game.screen = get(game.midlet, "screen");
         return game;
     }
 
+    static Game start() throws Exception
+    {
+        return start("memory");
+    }
+
+    /** Ends the game loop, which ends the MIDlet. */
     void stop() throws Exception
     {
         set(screen, "running", false);
-        Thread.sleep(300);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** A static field of one of the game's classes. */
+    Object stat(String className, String name) throws Exception
+    {
+        return get(type(className), name);
+    }
+
+    void setStat(String className, String name, Object value) throws Exception
+    {
+        set(type(className), name, value);
     }
 
     Class<?> type(String name) throws Exception
@@ -55,12 +73,20 @@ class Game
 
     static Object get(Object o, String name) throws Exception
     {
-        return field(o instanceof Class ? (Class<?>)o : o.getClass(), name).get(o instanceof Class ? null : o);
+        return o instanceof Class ? field((Class<?>)o, name).get(null) : field(o.getClass(), name).get(o);
     }
 
     static void set(Object o, String name, Object value) throws Exception
     {
-        field(o instanceof Class ? (Class<?>)o : o.getClass(), name).set(o instanceof Class ? null : o, value);
+        if (o instanceof Class)
+            field((Class<?>)o, name).set(null, value);
+        else
+            field(o.getClass(), name).set(o, value);
+    }
+
+    static int integer(Object o, String name) throws Exception
+    {
+        return ((Number)get(o, name)).intValue();
     }
 
     Object get(String name) throws Exception
@@ -68,9 +94,14 @@ class Game
         return get(screen, name);
     }
 
+    void set(String name, Object value) throws Exception
+    {
+        set(screen, name, value);
+    }
+
     int integer(String name) throws Exception
     {
-        return ((Number)get(screen, name)).intValue();
+        return integer(screen, name);
     }
 
     boolean flag(String name) throws Exception
@@ -78,21 +109,51 @@ class Game
         return (Boolean)get(screen, name);
     }
 
-    Object call(Object o, String name, Object... args) throws Exception
+    int mode() throws Exception
     {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+        return integer("currentMode");
+    }
+
+    Object hero() throws Exception
+    {
+        return get("hero");
+    }
+
+    int hero(String name) throws Exception
+    {
+        return integer(hero(), name);
+    }
+
+    int tileX() throws Exception
+    {
+        return hero("posX") / 16;
+    }
+
+    int tileY() throws Exception
+    {
+        return hero("posY") / 16;
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception
+    {
+        for (Class<?> c = o instanceof Class ? (Class<?>)o : o.getClass(); c != null; c = c.getSuperclass())
             for (Method m : c.getDeclaredMethods())
                 if (m.getName().equals(name) && m.getParameterCount() == args.length)
                 {
                     m.setAccessible(true);
-                    return m.invoke(o, args);
+                    return m.invoke(o instanceof Class ? null : o, args);
                 }
         throw new NoSuchMethodException(name);
     }
 
+    Object call(String name, Object... args) throws Exception
+    {
+        return call(screen, name, args);
+    }
+
     void waitFor(Callable<Boolean> condition) throws Exception
     {
-        waitFor(condition, 20000);
+        waitFor(condition, 30000);
     }
 
     void waitFor(Callable<Boolean> condition, long ms) throws Exception
@@ -101,17 +162,8 @@ class Game
         while (!condition.call())
         {
             if (System.currentTimeMillis() > end)
-            {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-                    if (e.getValue().length > 0 && e.getValue()[0].toString().length() > 0)
-                    {
-                        System.out.println("THREAD " + e.getKey().getName());
-                        for (StackTraceElement st : e.getValue()) System.out.println("   " + st);
-                    }
-                System.out.println("STATE keyPending=" + flag("keyPending") + " tr=" + flag("transitioning") + " run=" + integer("runCounter") + " paused=" + flag("paused") + " handled=" + flag("keyHandled"));
                 throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 
@@ -121,15 +173,24 @@ class Game
         hold(key, 0);
     }
 
-    /** Holds a key for the given number of frames after the game has handled it. */
+    /** Holds a key for the given number of frames after the game has taken it. */
     void hold(int key, int frames) throws Exception
     {
+        int end = integer("runCounter") + frames;
+        holdUntil(key, () -> integer("runCounter") >= end, 30000);
+    }
+
+    /** Holds a key until the condition holds, or at most ms milliseconds. */
+    void holdUntil(int key, Callable<Boolean> condition, long ms) throws Exception
+    {
         waitFor(() -> !flag("transitioning") && !flag("keyPending"));
-        call(screen, "keyPressed", key);
+        call("keyPressed", key);
         waitFor(() -> flag("keyHandled") || !flag("keyPending"));
-        frames(frames);
-        call(screen, "keyReleased", key);
-        waitFor(() -> !flag("keyPending"));
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call() && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        call("keyReleased", key);
+        waitFor(() -> !flag("keyPending") || !flag("running"));
     }
 
     /** Waits the given number of game frames. */
@@ -137,5 +198,59 @@ class Game
     {
         int end = integer("runCounter") + n;
         waitFor(() -> integer("runCounter") >= end);
+    }
+
+    /** Walks the hero to a tile, first along the row, then along the column. */
+    void walkTo(int x, int y) throws Exception
+    {
+        for (int i = 0; i < 20 && (tileX() != x || tileY() != y); i++)
+        {
+            if (tileX() != x)
+                holdUntil(tileX() < x ? RIGHT : LEFT, () -> tileX() == x, 15000);
+            else
+                holdUntil(tileY() < y ? DOWN : UP, () -> tileY() == y, 15000);
+            frames(1);
+        }
+        if (tileX() != x || tileY() != y)
+            throw new AssertionError("hero stopped at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);
+    }
+
+    /** Waits for the title menu to finish building up, then makes it active. */
+    void menu() throws Exception
+    {
+        waitFor(() -> integer("slideX") == 62 && integer("animTimer") == 0);
+        press(SELECT);
+        waitFor(() -> flag("menuActive") && !flag("transitioning"));
+    }
+
+    /**
+     * From the active title menu: opens the chapter list, moves to the chapter and starts it, then
+     * waits until play begins. Chapters past the trial's four need isTrial off and unlockedCount.
+     */
+    void chapter(int index) throws Exception
+    {
+        press(SELECT);
+        waitFor(() -> mode() == 4);
+        for (int i = 0; i < index; i++)
+            press(DOWN);
+        press(SELECT);
+        waitFor(() -> mode() == 7 && !flag("startLoading") && !flag("transitioning"));
+    }
+
+    /** Turns the trial off and unlocks every chapter, from the test side. */
+    void fullGame() throws Exception
+    {
+        setStat("MainMIDlet", "isTrial", false);
+        set("unlockedCount", 11);
+    }
+
+    /** Select until the dialogue or message box in front is gone. */
+    void closeDialogue() throws Exception
+    {
+        for (int i = 0; i < 40 && (mode() == 9 || !"".equals(get("dialogText"))); i++)
+        {
+            press(SELECT);
+            frames(2);
+        }
     }
 }
