@@ -200,19 +200,53 @@ class Game
         waitFor(() -> integer("runCounter") >= end);
     }
 
-    /** Walks the hero to a tile, first along the row, then along the column. */
+    /** A quick tap: pressed and released before the game's next frame, so it acts for one frame. */
+    void tap(int key) throws Exception
+    {
+        waitFor(() -> !flag("transitioning") && !flag("keyPending"));
+        call("keyPressed", key);
+        call("keyReleased", key);
+        waitFor(() -> !flag("keyPending") || !flag("running"));
+    }
+
+    /**
+     * Walks the hero to the middle of a tile, first along the row, then along the column: held
+     * keys while far, then single steps.
+     */
     void walkTo(int x, int y) throws Exception
     {
-        for (int i = 0; i < 20 && (tileX() != x || tileY() != y); i++)
+        for (int axis = 0; axis < 2; axis++)
         {
-            if (tileX() != x)
-                holdUntil(tileX() < x ? RIGHT : LEFT, () -> tileX() == x, 15000);
-            else
-                holdUntil(tileY() < y ? DOWN : UP, () -> tileY() == y, 15000);
-            frames(1);
+            String pos = axis == 0 ? "posX" : "posY";
+            int target = axis == 0 ? x * 16 + 8 : y * 16 + 12;
+            int less = axis == 0 ? LEFT : UP, more = axis == 0 ? RIGHT : DOWN;
+            for (int i = 0; i < 40 && hero(pos) != target; i++)
+            {
+                int before = hero(pos);
+                if (Math.abs(target - before) > 16)
+                    holdUntil(target < before ? less : more, () -> Math.abs(target - hero(pos)) <= 16, 15000);
+                else
+                    tap(target < before ? less : more);
+                frames(1);
+            }
+            if (hero(pos) != target)
+                throw new AssertionError("hero stopped at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);
         }
-        if (tileX() != x || tileY() != y)
-            throw new AssertionError("hero stopped at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);
+    }
+
+    /** Calls a method of GameScreen between two of its frames, with the game held still. */
+    Object callPaused(String name, Object... args) throws Exception
+    {
+        set("paused", true);
+        frames(2);
+        try
+        {
+            return call(name, args);
+        }
+        finally
+        {
+            set("paused", false);
+        }
     }
 
     /** Waits for the title menu to finish building up, then makes it active. */
@@ -225,10 +259,12 @@ class Game
 
     /**
      * From the active title menu: opens the chapter list, moves to the chapter and starts it, then
-     * waits until play begins. Chapters past the trial's four need isTrial off and unlockedCount.
+     * waits until play begins. The chapters before it count as played (set from the test side);
+     * chapters past the trial's four need fullGame first.
      */
     void chapter(int index) throws Exception
     {
+        set("unlockedCount", Math.max(integer("unlockedCount"), index + 1));
         press(SELECT);
         waitFor(() -> mode() == 4);
         for (int i = 0; i < index; i++)
@@ -237,11 +273,16 @@ class Game
         waitFor(() -> mode() == 7 && !flag("startLoading") && !flag("transitioning"));
     }
 
-    /** Turns the trial off and unlocks every chapter, from the test side. */
+    /** Turns the trial off from the test side. */
     void fullGame() throws Exception
     {
         setStat("MainMIDlet", "isTrial", false);
-        set("unlockedCount", 11);
+    }
+
+    /** Waits until a dialogue takes keys: the camera has reached its speaker. */
+    void dialogueReady() throws Exception
+    {
+        waitFor(() -> !flag("followingPath") || integer("camX") == integer("targetX") && integer("camY") == integer("targetY"));
     }
 
     /** Select until the dialogue or message box in front is gone. */
@@ -249,8 +290,21 @@ class Game
     {
         for (int i = 0; i < 40 && (mode() == 9 || !"".equals(get("dialogText"))); i++)
         {
+            dialogueReady();
             press(SELECT);
             frames(2);
         }
+    }
+
+    /** Turns dialogue pages and popups with select until the event is the current one. */
+    void selectUntilEvent(int event) throws Exception
+    {
+        for (int i = 0; i < 40 && integer("currentEvent") != event; i++)
+        {
+            dialogueReady();
+            press(SELECT);
+            frames(2);
+        }
+        waitFor(() -> integer("currentEvent") == event && !flag("transitioning"));
     }
 }
