@@ -220,7 +220,8 @@ class Game
             String pos = axis == 0 ? "posX" : "posY";
             int target = axis == 0 ? x * 16 + 8 : y * 16 + 12;
             int less = axis == 0 ? LEFT : UP, more = axis == 0 ? RIGHT : DOWN;
-            for (int i = 0; i < 40 && hero(pos) != target; i++)
+            // A knock-back can leave the hero off the 8-pixel grid; then the nearest spot will do.
+            for (int i = 0; i < 40 && Math.abs(hero(pos) - target) >= 8; i++)
             {
                 int before = hero(pos);
                 if (Math.abs(target - before) > 16)
@@ -229,7 +230,7 @@ class Game
                     tap(target < before ? less : more);
                 frames(1);
             }
-            if (hero(pos) != target)
+            if (Math.abs(hero(pos) - target) >= 8)
                 throw new AssertionError("hero stopped at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);
         }
     }
