@@ -999,7 +999,7 @@ public class Monster
                         if (this.game.questItems[0][j] == i && this.game.questItems[1][j] == 0) {
                             int ready = 0;
                             for (int k = 0; k < this.game.questItems[0].length; ++k) {
-                                if (this.game.itemTable[1][i] == -1 || this.game.questItems[0][k] == this.game.itemTable[1][i]) {
+                                if (this.game.itemTable[3][i] == -1 || this.game.questItems[0][k] == this.game.itemTable[1][i]) {
                                     ready = 1;
                                     break;
                                 }

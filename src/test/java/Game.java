@@ -221,14 +221,15 @@ class Game
             int target = axis == 0 ? x * 16 + 8 : y * 16 + 12;
             int less = axis == 0 ? LEFT : UP, more = axis == 0 ? RIGHT : DOWN;
             // A knock-back can leave the hero off the 8-pixel grid; then the nearest spot will do.
-            for (int i = 0; i < 40 && Math.abs(hero(pos) - target) >= 8; i++)
+            for (int i = 0, stuck = 0; i < 40 && stuck < 3 && Math.abs(hero(pos) - target) >= 8; i++)
             {
                 int before = hero(pos);
                 if (Math.abs(target - before) > 16)
-                    holdUntil(target < before ? less : more, () -> Math.abs(target - hero(pos)) <= 16, 15000);
+                    holdUntil(target < before ? less : more, () -> Math.abs(target - hero(pos)) <= 16, 8000);
                 else
                     tap(target < before ? less : more);
                 frames(1);
+                stuck = hero(pos) == before ? stuck + 1 : 0;
             }
             if (Math.abs(hero(pos) - target) >= 8)
                 throw new AssertionError("hero stopped at " + tileX() + "," + tileY() + " on the way to " + x + "," + y);

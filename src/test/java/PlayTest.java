@@ -189,6 +189,15 @@ public class PlayTest
         // The wall block at (2..3, 3..4) under its cover row: walking up column 2 goes round it
         // to the map's top edge, which stops the hero with the view at the edge.
         game.walkTo(2, 8);
+        // The cover row over the wall is drawn where the scroll puts it: x by offsetX, y by offsetY.
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(176, 208);
+        game.set("paused", true);
+        game.frames(2);
+        Game.call(cover, "drawMap", shot.getGraphics());
+        game.set("paused", false);
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 2 * 16 + 8 + Game.integer(cover, "offsetX"), 2 * 16 + 8 + Game.integer(cover, "offsetY"), 1, 1);
+        assertEquals(0x1E5020, pixel[0] & 0xFFFFFF);
         short[][] cells = (short[][])game.get("mapData");
         assertEquals(5, cells[3][2]);
         boolean[] inWall = new boolean[1];
@@ -241,6 +250,45 @@ public class PlayTest
         game.waitFor(() -> game.mode() == 9);
         String[][][][] scripts = (String[][][][])game.get("scriptLines");
         assertEquals(scripts[0][1][0][0], ((String[])game.get("npcLines"))[0]);
+    }
+
+    @Test
+    public void questGroupCompletesItsItemAndGivesTheNext() throws Exception
+    {
+        game = Game.start();
+        game.menu();
+        game.chapter(3);
+        game.waitFor(() -> !"".equals(game.get("dialogText")));
+        game.closeDialogue();
+        // As exit 32 of stage 20 does: stage 24, tile (11, 14). Items 4 and 5 are handed over.
+        game.set("paused", true);
+        game.frames(2);
+        game.set("nextStage", 1);
+        game.set("nextX", 11);
+        game.set("nextY", 14);
+        game.set("returnStage", 24);
+        game.set("pendingExit", true);
+        game.set("paused", false);
+        game.waitFor(() -> game.integer("currentStage") == 24 && !game.flag("transitioning"));
+        game.callPaused("addCollectedItem", (byte)4);
+        game.closeDialogue();
+        game.callPaused("addCollectedItem", (byte)5);
+        game.closeDialogue();
+        // Group 7 on (7, 18) completes item 5, then gives item 6 with its script's first variant.
+        game.walkTo(7, 17);
+        game.press(Game.SELECT);
+        game.waitFor(() -> game.mode() == 9);
+        byte[][] items = (byte[][])game.get("questItems");
+        assertEquals(5, items[0][4]);
+        assertEquals("item 5 done", 1, items[1][4]);
+        String[][][][] scripts = (String[][][][])game.get("scriptLines");
+        assertEquals(scripts[6][0][0][0], ((String[])game.get("npcLines"))[0]);
+        for (int i = 0; i < 10 && game.mode() == 9; i++)
+            game.press(Game.SELECT);
+        String[] texts = (String[])game.stat("GameScript", "dialogueLines");
+        game.waitFor(() -> texts[86].equals(game.get("dialogText")));
+        items = (byte[][])game.get("questItems");
+        assertEquals(6, items[0][items[0].length - 1]);
     }
 
     @Test
