@@ -18,27 +18,13 @@ public class ChapterTest
             game.stop();
     }
 
-    void toTitle() throws Exception
-    {
-        game.closeDialogue();
-        game.press(Game.SOFT_LEFT);
-        game.waitFor(() -> game.mode() == 5 && !game.flag("transitioning"));
-        game.press(Game.LEFT);
-        game.press(Game.SELECT);
-        game.waitFor(() -> game.mode() == 0 && !game.flag("transitioning"));
-    }
 
     @Test
     public void switchesCountDownAndTheThirdGivesItemThree() throws Exception
     {
-        game = Game.start();
-        game.menu();
-        game.chapter(3);
-        game.waitFor(() -> !"".equals(game.get("dialogText")));
-        game.closeDialogue();
+        game = Game.play(3);
         // The stage's enemies are cleared from the test side: the walk is not a fight.
-        game.set("paused", true);
-        game.frames(2);
+        game.pause();
         for (Object actor : (Object[])game.get("actors"))
             if (Game.integer(actor, "role") > 0 && Game.integer(actor, "role") < 4)
                 Game.set(actor, "dead", true);
@@ -95,7 +81,7 @@ public class ChapterTest
             if (boss)
                 assertTrue(game.flag("enemiesPresent"));
             if (k < 10)
-                toTitle();
+                game.toTitle();
         }
         // The last chapter's ending: event 47's popup, then the title.
         game.closeDialogue();
@@ -112,11 +98,7 @@ public class ChapterTest
     @Test
     public void trialEndsAtEventThirtyOneWithItsMessage() throws Exception
     {
-        game = Game.start();
-        game.menu();
-        game.chapter(3);
-        game.waitFor(() -> !"".equals(game.get("dialogText")));
-        game.closeDialogue();
+        game = Game.play(3);
         game.callPaused("startEvent", 31);
         game.waitFor(() -> !game.flag("isPlaying") && !game.flag("transitioning"));
         String[] lines = (String[])game.get("popupLines");

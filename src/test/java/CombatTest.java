@@ -72,20 +72,11 @@ public class CombatTest
         }
     }
 
-    void start(int chapter) throws Exception
-    {
-        game = Game.start();
-        game.menu();
-        game.fullGame();
-        game.chapter(chapter);
-        game.waitFor(() -> !"".equals(game.get("dialogText")));
-        game.closeDialogue();
-    }
 
     @Test
     public void specialStrikesAndEnemyHitsWithRage() throws Exception
     {
-        start(2);
+        game = Game.play(2);
         assertTrue(game.flag("enemiesPresent"));
         Object hero = game.hero();
         assertEquals(100, game.hero("energy"));
@@ -132,18 +123,11 @@ public class CombatTest
     @Test
     public void groupEightDeathStartsItsEvent() throws Exception
     {
-        start(1);
+        game = Game.play(1);
         // As exit 7 of stage 2 does: stage 14, tile (30, 30), facing left. Its events walk the
         // group 8 enemy into place.
-        game.set("paused", true);
-        game.frames(2);
-        game.set("nextStage", 2);
-        game.set("nextX", 30);
-        game.set("nextY", 30);
-        game.set("returnStage", 14);
-        game.set("pendingExit", true);
-        game.set("paused", false);
-        game.waitFor(() -> game.integer("currentStage") == 14 && game.integer("currentEvent") == 12);
+        game.exitTo(14, 30, 30, 2);
+        game.waitFor(() -> game.integer("currentEvent") == 12);
         game.selectUntilEvent(17);
         game.closeDialogue();
         Object boss = null;
@@ -161,7 +145,7 @@ public class CombatTest
     @Test
     public void struckChestOpensAndGivesItsBonus() throws Exception
     {
-        start(8);
+        game = Game.play(8);
         game.walkTo(24, 4);
         Object chest = null;
         for (Object actor : (Object[])game.get("actors"))
@@ -174,8 +158,7 @@ public class CombatTest
         int bonus = Game.integer(box, "pathIndex");
         assertEquals(6 - bonus, Game.integer(box, "actionId"));
         Object hero = game.hero();
-        game.set("paused", true);
-        game.frames(2);
+        game.pause();
         Game.set(hero, "hp", 100);
         Game.set(hero, "energy", 0);
         int attack = game.integer("attackValue");
@@ -190,7 +173,7 @@ public class CombatTest
     @Test
     public void heroFallsAtZeroHpAndTheTitleReturns() throws Exception
     {
-        start(2);
+        game = Game.play(2);
         Game.set(game.hero(), "hp", 1);
         fight(this::nearestEnemy, false, () -> game.hero("hp") == 0);
         assertEquals(0, game.hero("hp"));
@@ -207,7 +190,7 @@ public class CombatTest
     @Test
     public void shrineUnlocksTheNextChapter() throws Exception
     {
-        start(7);
+        game = Game.play(7);
         game.set("unlockedCount", 8);
         Object shrine = null;
         for (Object actor : (Object[])game.get("actors"))

@@ -236,11 +236,17 @@ class Game
         }
     }
 
-    /** Calls a method of GameScreen between two of its frames, with the game held still. */
-    Object callPaused(String name, Object... args) throws Exception
+    /** Holds the game still between two of its frames, for changes from the test side. */
+    void pause() throws Exception
     {
         set("paused", true);
         frames(2);
+    }
+
+    /** Calls a method of GameScreen between two of its frames, with the game held still. */
+    Object callPaused(String name, Object... args) throws Exception
+    {
+        pause();
         try
         {
             return call(name, args);
@@ -249,6 +255,19 @@ class Game
         {
             set("paused", false);
         }
+    }
+
+    /** Takes an exit as checkTriggers hands it on: the stage, the tile and the facing on arrival. */
+    void exitTo(int stage, int x, int y, int facing) throws Exception
+    {
+        pause();
+        set("nextStage", facing);
+        set("nextX", x);
+        set("nextY", y);
+        set("returnStage", stage);
+        set("pendingExit", true);
+        set("paused", false);
+        waitFor(() -> integer("currentStage") == stage && !flag("transitioning"));
     }
 
     /** Waits for the title menu to finish building up, then makes it active. */
@@ -273,6 +292,36 @@ class Game
             press(DOWN);
         press(SELECT);
         waitFor(() -> mode() == 7 && !flag("startLoading") && !flag("transitioning"));
+    }
+
+    /**
+     * Starts the game and plays from the title into a chapter (past the trial's four with the
+     * trial turned off), closing the message of the item the chapter hands out.
+     */
+    static Game play(int chapter) throws Exception
+    {
+        Game game = start();
+        game.menu();
+        if (chapter > 3)
+            game.fullGame();
+        game.chapter(chapter);
+        if (chapter > 0)
+        {
+            game.waitFor(() -> !"".equals(game.get("dialogText")));
+            game.closeDialogue();
+        }
+        return game;
+    }
+
+    /** From play, through the game menu's last item, back to the title. */
+    void toTitle() throws Exception
+    {
+        closeDialogue();
+        press(SOFT_LEFT);
+        waitFor(() -> mode() == 5 && !flag("transitioning"));
+        press(LEFT);
+        press(SELECT);
+        waitFor(() -> mode() == 0 && !flag("transitioning"));
     }
 
     /** Turns the trial off from the test side. */

@@ -19,15 +19,6 @@ public class PlayTest
             game.stop();
     }
 
-    /** Chapter 2: stage 8 at tile (34, 8), item 0 handed out with its message box. */
-    void chapterTwo() throws Exception
-    {
-        game = Game.start();
-        game.menu();
-        game.chapter(1);
-        game.waitFor(() -> !"".equals(game.get("dialogText")));
-        game.closeDialogue();
-    }
 
     @Test
     public void loadingFillsTheBarOnItsOwnThreadThenPlayBegins() throws Exception
@@ -128,11 +119,7 @@ public class PlayTest
     @Test
     public void walkingEventPansTheCameraWalksItsWaypointsAndChains() throws Exception
     {
-        game = Game.start();
-        game.menu();
-        game.fullGame();
-        game.chapter(4);
-        game.closeDialogue();
+        game = Game.play(4);
         // Event 34 on stage 26 wants item 5 done: the test hands it over.
         game.callPaused("addCollectedItem", (byte)5);
         game.callPaused("markItemUsed", 5);
@@ -166,7 +153,7 @@ public class PlayTest
     @Test
     public void heroWalksScrollsTheMapAndIsBlocked() throws Exception
     {
-        chapterTwo();
+        game = Game.play(1);
         Object map = game.get("tileMap");
         Object cover = game.get("overlayMap");
         assertEquals(176 - 35 * 16, Game.integer(map, "offsetX"));
@@ -191,8 +178,7 @@ public class PlayTest
         game.walkTo(2, 8);
         // The cover row over the wall is drawn where the scroll puts it: x by offsetX, y by offsetY.
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(176, 208);
-        game.set("paused", true);
-        game.frames(2);
+        game.pause();
         Game.call(cover, "drawMap", shot.getGraphics());
         game.set("paused", false);
         int[] pixel = new int[1];
@@ -216,7 +202,7 @@ public class PlayTest
     @Test
     public void exitLoadsTheDestinationWithTheHeroOnItsTile() throws Exception
     {
-        chapterTwo();
+        game = Game.play(1);
         game.walkTo(34, 14);
         assertEquals(8, game.integer("currentStage"));
         game.press(Game.RIGHT);
@@ -229,7 +215,7 @@ public class PlayTest
     @Test
     public void talkingAlternatesVariantsAndShowsQuestScripts() throws Exception
     {
-        chapterTwo();
+        game = Game.play(1);
         String[] texts = (String[])game.stat("GameScript", "dialogueLines");
         game.walkTo(30, 15);
         Object npc = game.get(game.hero(), "target");
@@ -255,21 +241,9 @@ public class PlayTest
     @Test
     public void questGroupCompletesItsItemAndGivesTheNext() throws Exception
     {
-        game = Game.start();
-        game.menu();
-        game.chapter(3);
-        game.waitFor(() -> !"".equals(game.get("dialogText")));
-        game.closeDialogue();
+        game = Game.play(3);
         // As exit 32 of stage 20 does: stage 24, tile (11, 14). Items 4 and 5 are handed over.
-        game.set("paused", true);
-        game.frames(2);
-        game.set("nextStage", 1);
-        game.set("nextX", 11);
-        game.set("nextY", 14);
-        game.set("returnStage", 24);
-        game.set("pendingExit", true);
-        game.set("paused", false);
-        game.waitFor(() -> game.integer("currentStage") == 24 && !game.flag("transitioning"));
+        game.exitTo(24, 11, 14, 1);
         game.callPaused("addCollectedItem", (byte)4);
         game.closeDialogue();
         game.callPaused("addCollectedItem", (byte)5);
@@ -317,7 +291,7 @@ public class PlayTest
     @Test
     public void statusPageShowsTheFirstUnfinishedItemsHint() throws Exception
     {
-        chapterTwo();
+        game = Game.play(1);
         game.press(Game.SOFT_RIGHT);
         game.waitFor(() -> game.mode() == 8);
         String[] texts = (String[])game.stat("GameScript", "dialogueLines");
@@ -329,7 +303,7 @@ public class PlayTest
     @Test
     public void gameMenuReturnsToGameOrTitle() throws Exception
     {
-        chapterTwo();
+        game = Game.play(1);
         game.press(Game.SOFT_LEFT);
         game.waitFor(() -> game.mode() == 5);
         assertEquals(0, game.integer("menuCursor"));
@@ -345,7 +319,7 @@ public class PlayTest
     @Test
     public void hostPauseShowsPausedBoxAndRightSoftKeyResumes() throws Exception
     {
-        chapterTwo();
+        game = Game.play(1);
         game.waitFor(() -> game.get("music") != null);
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         assertTrue(game.flag("paused"));
@@ -368,12 +342,12 @@ public class PlayTest
         game.fullGame();
         game.chapter(1);
         game.waitFor(() -> game.integer("currentTrack") == 12);
-        toTitle();
+        game.toTitle();
         game.chapter(4);
         game.waitFor(() -> game.integer("currentTrack") == 14);
         game.call("addCollectedItem", (byte)6);
         game.waitFor(() -> game.integer("currentTrack") == 16);
-        toTitle();
+        game.toTitle();
         game.chapter(0);
         game.waitFor(() -> game.get("music") != null);
         assertEquals("the intro", 1, game.integer("currentTrack"));
@@ -382,13 +356,4 @@ public class PlayTest
         assertEquals("popups", 1, game.integer("currentTrack"));
     }
 
-    void toTitle() throws Exception
-    {
-        game.closeDialogue();
-        game.press(Game.SOFT_LEFT);
-        game.waitFor(() -> game.mode() == 5);
-        game.press(Game.LEFT);
-        game.press(Game.SELECT);
-        game.waitFor(() -> game.mode() == 0 && !game.flag("transitioning"));
-    }
 }
