@@ -21,7 +21,7 @@ public class MainMIDlet extends MIDlet
     
     static int sizeIndex;
 
-    // The title starts straight away with the menu active, skipping the splash screens.
+    // Starts at the third splash with the title menu already active.
     static boolean skipLogo = false;
     // The trial build starts at the third splash, lists at most four chapters and ends at trialEndEvent.
     static boolean isTrial = true;
