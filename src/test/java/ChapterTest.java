@@ -1,23 +1,13 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The chapters: switches (J17), each chapter's preset and the ending (J24), and the trial's end
  * (J25).
  */
-public class ChapterTest
+public class ChapterTest extends GameCase
 {
-    Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
 
     @Test
     public void switchesCountDownAndTheThirdGivesItemThree() throws Exception

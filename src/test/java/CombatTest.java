@@ -2,23 +2,13 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Stages with enemies: combat, pickups, the hero's death and the shrines (J15, J16, J18, J24).
  */
-public class CombatTest
+public class CombatTest extends GameCase
 {
-    Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     /** The living enemy nearest the hero, or null. */
     Object nearestEnemy() throws Exception
     {

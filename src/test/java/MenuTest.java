@@ -2,23 +2,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The title screen and its menus: jobs J1 to J7, J23 and the trial's chapter list (J25).
  */
-public class MenuTest
+public class MenuTest extends GameCase
 {
-    Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
     @Test
     public void startsAtThirdSplashAndBuildsUpTheTitle() throws Exception
     {

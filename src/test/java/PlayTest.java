@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -8,17 +7,8 @@ import org.microemu.MIDletBridge;
  * Play outside combat: loading, the chapter 1 intro and its scripted events, walking, exits,
  * talking, items, the status page, the in-game menu, pausing and music (J8 to J14, J19 to J22).
  */
-public class PlayTest
+public class PlayTest extends GameCase
 {
-    Game game;
-
-    @After
-    public void stop() throws Exception
-    {
-        if (game != null)
-            game.stop();
-    }
-
 
     @Test
     public void loadingFillsTheBarOnItsOwnThreadThenPlayBegins() throws Exception
