@@ -22,12 +22,13 @@ public class DataGen
         {38, 24, 16, 19}, {40, 26, 16, 28}, {42, 26, 15, 16}, {43, 27, 50, 78}, {50, 37, 32, 36}};
 
     // Map value file sizes in tiles, and the top-left tile of the wall block kept clear of every
-    // tile the tables name (start, exit, arrival, event, waypoint and actor tiles).
+    // tile the tables name (start, exit, arrival, event, waypoint and actor tiles) and of the
+    // straight runs between an event and its waypoints.
     static final int[][] maps = {
-        {11, 15, 5, 11}, {44, 38, 2, 2}, {14, 13, 2, 2}, {50, 49, 2, 2}, {14, 13, 2, 2}, {35, 39, 2, 2},
-        {14, 16, 2, 2}, {18, 13, 2, 2}, {32, 32, 2, 2}, {39, 38, 2, 2}, {46, 35, 2, 2}, {15, 13, 4, 2},
-        {16, 19, 5, 2}, {29, 30, 2, 2}, {17, 19, 2, 2}, {65, 27, 8, 2}, {66, 31, 2, 2}, {55, 31, 2, 2},
-        {54, 27, 5, 2}, {51, 33, 2, 2}, {31, 43, 4, 2}, {41, 35, 2, 2}, {11, 27, 6, 6}};
+        {11, 15, 5, 11}, {44, 38, 2, 2}, {14, 13, 2, 2}, {11, 13, 2, 2}, {14, 13, 2, 2}, {35, 39, 2, 2},
+        {14, 16, 2, 2}, {18, 13, 2, 2}, {32, 32, 2, 2}, {39, 38, 2, 2}, {50, 49, 2, 2}, {15, 13, 5, 2},
+        {16, 19, 5, 2}, {17, 16, 4, 2}, {29, 30, 2, 2}, {11, 14, 5, 9}, {66, 31, 2, 2}, {55, 31, 2, 2},
+        {33, 26, 5, 2}, {54, 33, 5, 2}, {51, 26, 4, 2}, {41, 43, 4, 2}, {41, 35, 6, 6}};
 
     public static void main(String[] args) throws IOException
     {

@@ -3,42 +3,63 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The chapters: switches (J17), each chapter's preset and the ending (J24), and the trial's end
- * (J25).
+ * The chapters: switches (J17), each chapter's preset (J24), and the trial's end (J25).
  */
 public class ChapterTest extends GameCase
 {
 
+    /** Walks to the tile, then holds the key until the exit ahead has loaded the stage. */
+    void exit(int x, int y, int key, int stage) throws Exception
+    {
+        game.walkTo(x, y);
+        game.holdUntil(key, () -> game.integer("currentStage") == stage, 5000);
+        game.waitFor(() -> game.integer("currentStage") == stage && !game.flag("transitioning"));
+    }
+
+    /** Waits until a switch has been used, and checks the count of those left in its message. */
+    void switchUsed(int count, String left) throws Exception
+    {
+        game.waitFor(() -> game.integer("unusedTimer") == count);
+        assertTrue(((String)game.get("dialogText")).contains(left));
+        game.closeDialogue();
+    }
+
     @Test
-    public void switchesCountDownAndTheThirdGivesItemThree() throws Exception
+    public void switchesCountDownAndTheThirdOpensExitThirty() throws Exception
     {
         game = Game.play(3);
-        // The stage's enemies are cleared from the test side: the walk is not a fight.
-        game.pause();
-        for (Object actor : (Object[])game.get("actors"))
-            if (Game.integer(actor, "role") > 0 && Game.integer(actor, "role") < 4)
-                Game.set(actor, "dead", true);
-        game.set("paused", false);
+        game.clearEnemies();
+        // Exit 29 to stage 21 and its switch, group 40.
+        exit(10, 9, Game.UP, 21);
         game.walkTo(16, 6);
-        game.waitFor(() -> game.integer("unusedTimer") == 1);
-        assertTrue(((String)game.get("dialogText")).contains("2"));
+        switchUsed(1, "2");
         assertEquals(1, ((int[][])game.get("bossSlots"))[1][2]);
-        game.closeDialogue();
-        // Exit 31 to stage 23, whose switch is taken as the third (stage 22's counted from the
-        // test side).
-        game.walkTo(17, 31);
-        game.holdUntil(Game.LEFT, () -> game.integer("currentStage") == 23, 5000);
-        game.waitFor(() -> game.integer("currentStage") == 23 && !game.flag("transitioning"));
-        game.set("unusedTimer", 2);
+        exit(10, 14, Game.DOWN, 20);
+        game.clearEnemies();
+        // Exit 31 to stage 23 and its switch.
+        exit(17, 31, Game.LEFT, 23);
+        game.walkTo(3, 4);
+        switchUsed(2, "1");
+        game.walkTo(3, 10);
+        exit(13, 10, Game.RIGHT, 20);
+        game.clearEnemies();
+        // Exit 32 to stage 24: the third switch marks item 2 done and gives item 3.
+        exit(43, 35, Game.UP, 24);
         game.walkTo(2, 5);
         game.waitFor(() -> game.integer("unusedTimer") == 3);
         byte[][] items = (byte[][])game.get("questItems");
         assertEquals(3, items[0][items[0].length - 1]);
         assertEquals("item 2 done", 1, items[1][2]);
+        game.closeDialogue();
+        exit(10, 14, Game.DOWN, 20);
+        game.clearEnemies();
+        // Exit 30 wants item 2 done: it opens into stage 22, where event 24 begins.
+        exit(41, 8, Game.UP, 22);
+        game.waitFor(() -> game.integer("currentEvent") == 24);
     }
 
     @Test
-    public void eachChapterStartsWithItsPresetAndTheEndingReturnsToTitle() throws Exception
+    public void eachChapterStartsWithItsPreset() throws Exception
     {
         game = Game.start();
         game.menu();
@@ -70,26 +91,18 @@ public class ChapterTest extends GameCase
             assertEquals("boss stage " + cfg[0], boss, game.flag("hasEnemies"));
             if (boss)
                 assertTrue(game.flag("enemiesPresent"));
-            if (k < 10)
-                game.toTitle();
+            game.toTitle();
         }
-        // The last chapter's ending: event 47's popup, then the title.
-        game.closeDialogue();
-        game.callPaused("startEvent", 47);
-        game.waitFor(() -> !game.flag("isPlaying") && !game.flag("transitioning"));
-        game.press(Game.SELECT);
-        game.waitFor(() -> game.mode() == 0 && !game.flag("transitioning"));
-        game.chapter(0);
-        assertEquals(36, game.integer("currentStage"));
-        assertTrue(game.flag("inIntro"));
-        assertNull(game.get("questItems"));
     }
 
     @Test
     public void trialEndsAtEventThirtyOneWithItsMessage() throws Exception
     {
         game = Game.play(3);
-        game.callPaused("startEvent", 31);
+        // As exit 30 of stage 20 does once the switches are used: stage 22, tile (14, 17).
+        game.exitTo(22, 14, 17, 0);
+        for (int event : new int[]{24, 26, 29, 31})
+            game.selectUntilEvent(event);
         game.waitFor(() -> !game.flag("isPlaying") && !game.flag("transitioning"));
         String[] lines = (String[])game.get("popupLines");
         assertTrue(lines[0].startsWith("\u4f53\u9a8c\u7248"));

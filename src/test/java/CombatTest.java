@@ -177,22 +177,48 @@ public class CombatTest extends GameCase
         game.waitFor(() -> game.mode() == 0);
     }
 
-    @Test
-    public void shrineUnlocksTheNextChapter() throws Exception
+    /**
+     * Plays into the chapter, walks to the tile beside its stage's shrine (type 43) with the
+     * enemies cleared, and strikes the shrine.
+     */
+    void strikeShrine(int chapter, int x, int y) throws Exception
     {
-        game = Game.play(7);
-        game.set("unlockedCount", 8);
+        game = Game.play(chapter);
+        game.clearEnemies();
+        game.walkTo(x, y);
         Object shrine = null;
         for (Object actor : (Object[])game.get("actors"))
             if (Game.integer(actor, "typeId") == 43)
                 shrine = actor;
         Object target = shrine;
         fight(() -> target, true, () -> Game.integer(target, "actionId") > 0);
+    }
+
+    @Test
+    public void shrineUnlocksTheNextChapter() throws Exception
+    {
+        // Chapter 8 begins on stage 30, whose shrine stands on (49, 8).
+        strikeShrine(7, 49, 9);
         game.waitFor(() -> game.integer("unlockedCount") == 9);
         assertArrayEquals(new byte[]{9, 50}, (byte[])Game.call(game.type("MainMIDlet"), "readRecord", "YangJiaJiang"));
         game.waitFor(() -> ((byte[][])game.get("questItems"))[0].length == 9);
         byte[][] items = (byte[][])game.get("questItems");
         assertArrayEquals(new byte[]{7, 8}, new byte[]{items[0][7], items[0][8]});
         assertArrayEquals(new byte[]{1, 0}, new byte[]{items[1][7], items[1][8]});
+    }
+
+    @Test
+    public void lastShrineStartsTheEndingWhichReturnsToTitle() throws Exception
+    {
+        // Chapter 11 begins on stage 33, whose shrine stands on (30, 34): event 47's popup, then
+        // the title, from which a new game begins with the intro.
+        strikeShrine(10, 30, 33);
+        game.waitFor(() -> game.integer("currentEvent") == 47 && !game.flag("isPlaying") && !game.flag("transitioning"));
+        game.press(Game.SELECT);
+        game.waitFor(() -> game.mode() == 0 && !game.flag("transitioning"));
+        game.chapter(0);
+        assertEquals(36, game.integer("currentStage"));
+        assertTrue(game.flag("inIntro"));
+        assertNull(game.get("questItems"));
     }
 }

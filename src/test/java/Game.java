@@ -243,6 +243,16 @@ class Game
         frames(2);
     }
 
+    /** Marks the stage's enemies dead from the test side, where a walk is not a fight. */
+    void clearEnemies() throws Exception
+    {
+        pause();
+        for (Object actor : (Object[])get("actors"))
+            if (integer(actor, "role") > 0 && integer(actor, "role") < 4)
+                set(actor, "dead", true);
+        set("paused", false);
+    }
+
     /** Calls a method of GameScreen between two of its frames, with the game held still. */
     Object callPaused(String name, Object... args) throws Exception
     {

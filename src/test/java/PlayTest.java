@@ -231,20 +231,19 @@ public class PlayTest extends GameCase
     @Test
     public void questGroupCompletesItsItemAndGivesTheNext() throws Exception
     {
-        game = Game.play(3);
-        // As exit 32 of stage 20 does: stage 24, tile (11, 14). Items 4 and 5 are handed over.
-        game.exitTo(24, 11, 14, 1);
-        game.callPaused("addCollectedItem", (byte)4);
-        game.closeDialogue();
+        game = Game.play(4);
+        // As event 25 hands it on: stage 25, tile (16, 18). Item 5 is handed over.
+        game.exitTo(25, 16, 18, 1);
         game.callPaused("addCollectedItem", (byte)5);
         game.closeDialogue();
         // Group 7 on (7, 18) completes item 5, then gives item 6 with its script's first variant.
+        game.walkTo(16, 14);
         game.walkTo(7, 17);
         game.press(Game.SELECT);
         game.waitFor(() -> game.mode() == 9);
         byte[][] items = (byte[][])game.get("questItems");
-        assertEquals(5, items[0][4]);
-        assertEquals("item 5 done", 1, items[1][4]);
+        assertEquals(5, items[0][5]);
+        assertEquals("item 5 done", 1, items[1][5]);
         String[][][][] scripts = (String[][][][])game.get("scriptLines");
         assertEquals(scripts[6][0][0][0], ((String[])game.get("npcLines"))[0]);
         for (int i = 0; i < 10 && game.mode() == 9; i++)
@@ -337,6 +336,14 @@ public class PlayTest extends GameCase
         game.waitFor(() -> game.integer("currentTrack") == 14);
         game.call("addCollectedItem", (byte)6);
         game.waitFor(() -> game.integer("currentTrack") == 16);
+        // Type 22 on stage 26 reacts to item 6 as well, once the item's message is closed: action 6.
+        game.closeDialogue();
+        game.waitFor(() -> {
+            for (Object actor : (Object[])game.get("actors"))
+                if (Game.integer(actor, "typeId") == 22 && Game.integer(actor, "actionId") == 6)
+                    return true;
+            return false;
+        });
         game.toTitle();
         game.chapter(0);
         game.waitFor(() -> game.get("music") != null);
