@@ -136,10 +136,10 @@ public class CombatTest extends GameCase
     public void struckChestOpensAndGivesItsBonus() throws Exception
     {
         game = Game.play(8);
-        game.walkTo(24, 4);
+        game.walkTo(29, 2);
         Object chest = null;
         for (Object actor : (Object[])game.get("actors"))
-            if (Game.integer(actor, "role") == 8 && Game.integer(actor, "posX") / 16 == 24 && Game.integer(actor, "posY") / 16 == 5)
+            if (Game.integer(actor, "role") == 8 && Game.integer(actor, "posX") / 16 == 29 && Game.integer(actor, "posY") / 16 == 3)
                 chest = actor;
         Object box = chest;
         game.tap(Game.DOWN);
