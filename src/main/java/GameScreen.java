@@ -682,6 +682,7 @@ class GameScreen extends Canvas implements Runnable {
 					int[] row = stageTable[1];
 					stageTable[13][2] = 2;
 					row[2] = 2;
+					stageTable[29][2] = stageTable[30][2] = stageTable[31][2] = stageTable[32][2] = 0;
 				}
 				// Events up to the chapter's [5] row count as done and all later ones are
 				// reopened.

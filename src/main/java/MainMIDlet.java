@@ -322,7 +322,7 @@ public class MainMIDlet extends MIDlet
         
         try
         {
-            while (narrPos < narrLength)
+            while (narrPos < narrLength || wrapNo == 0)
             {
                 if (narrPos + wordLength == wordDiv)
                 {
@@ -763,7 +763,7 @@ public class MainMIDlet extends MIDlet
                     fullPng[chunks+1]=pngChunkTags[5];
                     for( int chunkNo=1; chunkNo <= chunks; ++chunkNo ) {
                         // read length
-                        chunkLen=((b[pos++]<<8)|(b[pos++]&255));
+                        chunkLen=(((b[pos++]&255)<<8)|(b[pos++]&255));
                         // read type into byte-array
                         if( (x=b[pos++]) == 2 ) {
                             chunkPtr=chunkNo;
@@ -793,7 +793,7 @@ public class MainMIDlet extends MIDlet
                         int o                 = (tmpBuff= fullPng[x]).length-4;
                         int i                 = 8;
                         int length            = colorTable[0];              // replacement colors per entry
-                        int color             = 470091039;                  // CRC register preset for the chunk tag
+                        int color             = -1269336406;                // CRC register after the PLTE tag
                         for( ; i < o; ) {                                   // for each palette color
                             for( int j=1; j<colorTable.length;  ) {         // for each entry in table given
 
@@ -846,12 +846,12 @@ public class MainMIDlet extends MIDlet
         return ret;
     }
     static int crcUpdate(byte aData, int crc) {
-        crc = crc ^ aData;
+        crc = crc ^ (aData & 255);
         for (int i = 0; i < 8; ++ i) {
             if ((crc & 1) != 0)
-                crc = (crc >> 1) ^ 0xedb88320;
+                crc = (crc >>> 1) ^ 0xedb88320;
             else
-                crc = crc >> 1;
+                crc = crc >>> 1;
         }
 
         return crc;

@@ -193,7 +193,7 @@ public class MapRenderer {
 
             for(int row = this.rowOffset; row < this.rowOffset + this.windowRows; ++row) {
                 for(int col = this.colOffset; col < this.colOffset + this.windowCols; ++col) {
-                    // Cells past the map's right or bottom edge become 0 and draw nothing.
+                    // Cells past the map's right or bottom edge become 0 and are drawn black.
                     if (this.lastRow + row - this.rowOffset < this.mapData.length && this.lastCol + col - this.colOffset < this.mapData[0].length) {
                         this.gameScreen.gridFlags[row % this.windowRows][col % this.windowCols] = this.mapData[this.lastRow + row - this.rowOffset][this.lastCol + col - this.colOffset];
                     } else {
@@ -207,11 +207,14 @@ public class MapRenderer {
                     for(int col = 0; col < this.windowCols; ++col) {
                         // Only ids that differ from the last drawn frame are repainted, each
                         // clipped to its own cell at a fixed 16-pixel pitch regardless of
-                        // tileWidth.
-                        if (this.gameScreen.lightMap[row][col] != this.gameScreen.gridFlags[row][col] && this.gameScreen.gridFlags[row][col] != 0) {
+                        // tileWidth. A cell that became 0 is cleared to black.
+                        if (this.gameScreen.lightMap[row][col] != this.gameScreen.gridFlags[row][col]) {
                             int tile = this.gameScreen.gridFlags[row][col] - 1;
                             graphics.setClip(col * 16, row * 16, 16, 16);
-                            if (tile < this.tileImages.length) {
+                            if (tile == -1) {
+                                graphics.setColor(0);
+                                graphics.fillRect(col * 16, row * 16, 16, 16);
+                            } else if (tile < this.tileImages.length) {
                                 graphics.drawImage(this.tileImages[tile], col * 16, row * 16, 0);
                             }
                         }
@@ -220,12 +223,15 @@ public class MapRenderer {
             } else {
                 for(int row = 0; row < this.windowRows; ++row) {
                     for(int col = 0; col < this.windowCols; ++col) {
-                        if (this.gameScreen.gridFlags[row][col] != 0) {
-                            int tile = this.gameScreen.gridFlags[row][col] - 1;
-                            graphics.setClip(col * 16, row * 16, 16, 16);
-                            if (tile < this.tileImages.length) {
-                                graphics.drawImage(this.tileImages[tile], col * 16, row * 16, 0);
-                            }
+                        // The buffer still holds the menu background, so cells of 0 are cleared
+                        // too.
+                        int tile = this.gameScreen.gridFlags[row][col] - 1;
+                        graphics.setClip(col * 16, row * 16, 16, 16);
+                        if (tile == -1) {
+                            graphics.setColor(0);
+                            graphics.fillRect(col * 16, row * 16, 16, 16);
+                        } else if (tile < this.tileImages.length) {
+                            graphics.drawImage(this.tileImages[tile], col * 16, row * 16, 0);
                         }
                     }
                 }

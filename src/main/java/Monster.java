@@ -194,9 +194,9 @@ public class Monster
             // Reaching 0 hp plays the death group (12-15) for the current facing.
             this.setAction(this.direction + 12);
         }
-        // Bar drain per frame is an eighth of the loss once the loss is 16 or more, so a 40-point
-        // hit drains 5 per frame and catches up in eight frames.
-        this.hpDrainStep = (((this.prevHp - this.hp < 16) ? 2 : (this.prevHp - this.hp)) / 8);
+        // Bar drain per frame is 2 below a loss of 16 and an eighth of the loss from 16 on, so a
+        // 40-point hit drains 5 per frame and catches up in eight frames.
+        this.hpDrainStep = ((this.prevHp - this.hp < 16) ? 2 : ((this.prevHp - this.hp) / 8));
     }
     
     /**

@@ -93,6 +93,11 @@ public class ChapterTest extends GameCase
                 assertTrue(game.flag("enemiesPresent"));
             game.toTitle();
         }
+        // Chapter 2 after chapter 11 takes stages 30 to 33 back to their first types.
+        game.chapter(1);
+        int[][] stages = (int[][])game.get("stageTable");
+        for (int r = 29; r <= 32; r++)
+            assertEquals("stage " + (r + 1), 0, stages[r][2]);
     }
 
     @Test

@@ -111,6 +111,18 @@ public class CombatTest extends GameCase
     }
 
     @Test
+    public void barDrainsAfterAKillingBlowOfUnderSixteen() throws Exception
+    {
+        game = Game.play(2);
+        // Plain strikes of 23 leave the last blow less than 16 hp to take.
+        fight(this::nearestEnemy, true, () -> nearestEnemy() == null || Game.integer(nearestEnemy(), "hp") < 16);
+        Object enemy = nearestEnemy();
+        fight(() -> enemy, true, () -> Game.integer(enemy, "hp") == 0);
+        game.waitFor(() -> Game.integer(enemy, "prevHp") == 0 || (Boolean)Game.get(enemy, "dead"));
+        assertFalse("the bar empties while the enemy falls", (Boolean)Game.get(enemy, "dead"));
+    }
+
+    @Test
     public void groupEightDeathStartsItsEvent() throws Exception
     {
         game = Game.play(1);

@@ -19,6 +19,14 @@ public class MenuTest extends GameCase
         assertEquals(176, ((Image)game.get("splashImage3")).getWidth());
         for (String name : new String[]{"1.png", "2-1.png"})
             assertNotNull(Game.call(game.type("MainMIDlet"), "loadImage", name));
+        // A recoloured palette gets the PNG chunk checksum, bytes of 0x80 and up included.
+        byte[] tagAndPalette = {'P', 'L', 'T', 'E', 0, (byte)0x80, (byte)0xFF};
+        int crc = -1;
+        for (byte b : tagAndPalette)
+            crc = (Integer)Game.call(game.type("MainMIDlet"), "crcUpdate", b, crc);
+        java.util.zip.CRC32 png = new java.util.zip.CRC32();
+        png.update(tagAndPalette);
+        assertEquals((int)png.getValue(), ~crc);
         game.waitFor(() -> game.flag("showMenuBg"));
         int[] strips = (int[])game.get("splashStrips");
         assertEquals(10, strips.length);

@@ -155,6 +155,16 @@ public class PlayTest extends GameCase
         game.walkTo(20, 8);
         assertEquals(88 - game.hero("posX"), Game.integer(map, "offsetX"));
         assertEquals(Game.integer(map, "offsetX"), Game.integer(cover, "offsetX"));
+        // A cell that holds an empty id 0 once the view scrolls on is cleared in the map buffer:
+        // map cell (18, 10) lies in buffer cell (18 % 12, 10 % 14).
+        game.pause();
+        ((byte[][])Game.get(map, "mapData"))[10][18] = 0;
+        game.set("paused", false);
+        game.walkTo(18, 8);
+        game.frames(2);
+        int[] cell = new int[1];
+        ((javax.microedition.lcdui.Image)game.get("bgTile")).getRGB(cell, 0, 1, 6 * 16 + 8, 10 * 16 + 8, 1, 1);
+        assertEquals(0, cell[0] & 0xFFFFFF);
         // Walking animates: the walk sequence (6 + 21 without enemies) runs through its frames.
         int[] seen = new int[2];
         game.holdUntil(Game.LEFT, () -> {
