@@ -148,6 +148,8 @@ public class CombatTest extends GameCase
     public void struckChestOpensAndGivesItsBonus() throws Exception
     {
         game = Game.play(8);
+        // Stage 31 spawns 15 enemies at random cells, which can stand in the way.
+        game.clearEnemies();
         game.walkTo(29, 2);
         Object chest = null;
         for (Object actor : (Object[])game.get("actors"))

@@ -275,9 +275,11 @@ public class PlayTest extends GameCase
         game.waitFor(() -> texts[90].equals(game.get("dialogText")));
         game.closeDialogue();
         assertEquals("", game.get("dialogText"));
+        game.clearEnemies();
         // Up to the hub, stage 29. Its exit 43 wants item 7, done; exit 44 wants item 8, held but
         // not done.
         game.walkTo(25, 0);
+        game.holdUntil(Game.UP, () -> game.integer("currentStage") == 29, 5000);
         game.waitFor(() -> game.integer("currentStage") == 29 && !game.flag("transitioning"));
         game.walkTo(0, 14);
         game.tap(Game.LEFT);
