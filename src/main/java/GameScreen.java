@@ -69,18 +69,18 @@ class GameScreen extends Canvas implements Runnable {
 	};
 	Monster[][] actorGrid;
 	Monster[] actors;
-	boolean stageReady;
-	boolean eventsEnabled;
-	boolean trapsActive;
-	boolean bossAlive;
-	boolean hasEnemies;
+	boolean shrine30Used;
+	boolean shrine31Used;
+	boolean shrine32Used;
+	boolean endingStarted;
+	boolean onBossStage;
 	int[] bossStages = {2, 13, 14, 20, 27, 30, 31, 32, 33};
 	/**
 	 * Must hold 29 entries to match the slot count in loadSprites, each below 54.
 	 */
 	int[] spriteSlots = {0, 1, 2, 5, 10, 12, 17, 19, 20, 21, 22, 23, 24, 25, 26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40, 42, 43, 50};
 	boolean enemiesPresent;
-	Animation effectSprite;
+	Animation portraitSprite;
 	int panelMaxWidth = 120;
 	int textBoxHeight;
 	int dialogHeight = 0;
@@ -143,7 +143,7 @@ class GameScreen extends Canvas implements Runnable {
 	String[] popupLines;
 	int hudHeight;
 	int pendingItem;
-	int helpTimer;
+	int softKeyTimer;
 	String[] taskLines;
 	String[] npcLines;
 	int lineIndex;
@@ -304,19 +304,19 @@ class GameScreen extends Canvas implements Runnable {
 	byte frameNo;
 	int frameCount;
 	Monster hero;
-	int unusedTimer;
-	int[][] bossSlots;
+	int switchesUsed;
+	int[][] switchSlots;
 	int attackValue;
 	MapRenderer tileMap;
 	MapRenderer overlayMap;
 	short[][] mapData;
-	short[][] frameData;
-	short[][][] animSeqs;
-	short[][][] animSeqs2;
-	short[][] frameRects;
-	short[][] frameOffsets;
-	short[][] frameSizes;
-	short[][] frameExtras;
+	short[][] spriteModules;
+	short[][][] spriteFrames;
+	short[][][] spriteSequences;
+	short[][] hitBoxX1;
+	short[][] hitBoxY1;
+	short[][] hitBoxX2;
+	short[][] hitBoxY2;
 	Image[] gameImages;
 	/**
 	 * Only column 3 is read here. Its maximum sizes actorGrid.
@@ -382,8 +382,8 @@ class GameScreen extends Canvas implements Runnable {
 	int[] splashStrips;
 	int curtainStep = 6;
 	Animation menuSprite;
-	short[] spriteSeq = {26, 0, 12, 15, 51, 13, 15, 16, 0, 15, 15, 14, 15, 15, 13, 15, 66, 25, 11, 17, 50, 0, 14, 13, 0, 0, 12, 15, 28, 15, 12, 15, 12, 0, 14, 15, 40, 14, 11, 15, 64, 0, 13, 13, 23, 41, 11, 10, 28, 30, 11, 11, 51, 65, 7, 11, 10, 30, 9, 11, 65, 55, 8, 11, 57, 55, 8, 12, 58, 67, 9, 9, 46, 54, 11, 10, 19, 30, 9, 11, 39, 30, 10, 11, 66, 13, 11, 12, 35, 53, 11, 10, 67, 68, 9, 8, 15, 63, 13, 13, 63, 42, 14, 13, 1, 64, 14, 12, 39, 66, 12, 10, 0, 41, 23, 23, 28, 64, 11, 12, 23, 51, 12, 12, 35, 41, 14, 12, 49, 41, 14, 13, 51, 29, 11, 12, 0, 29, 10, 12, 38, 0, 12, 14};
-	short[][] spriteDefs = {
+	short[] menuSpriteModules = {26, 0, 12, 15, 51, 13, 15, 16, 0, 15, 15, 14, 15, 15, 13, 15, 66, 25, 11, 17, 50, 0, 14, 13, 0, 0, 12, 15, 28, 15, 12, 15, 12, 0, 14, 15, 40, 14, 11, 15, 64, 0, 13, 13, 23, 41, 11, 10, 28, 30, 11, 11, 51, 65, 7, 11, 10, 30, 9, 11, 65, 55, 8, 11, 57, 55, 8, 12, 58, 67, 9, 9, 46, 54, 11, 10, 19, 30, 9, 11, 39, 30, 10, 11, 66, 13, 11, 12, 35, 53, 11, 10, 67, 68, 9, 8, 15, 63, 13, 13, 63, 42, 14, 13, 1, 64, 14, 12, 39, 66, 12, 10, 0, 41, 23, 23, 28, 64, 11, 12, 23, 51, 12, 12, 35, 41, 14, 12, 49, 41, 14, 13, 51, 29, 11, 12, 0, 29, 10, 12, 38, 0, 12, 14};
+	short[][] menuSpriteFrames = {
 		/*0*/{0, 0, -6, 2, 1, 0, -7, 18, 35, 0, -6, -30, 30, 0, -6, -14},
 		/*1*/{2, 0, -7, -23, 3, 0, -6, 5},
 		/*2*/{6, 0, -6, -22, 7, 0, -6, 6},
@@ -408,10 +408,10 @@ class GameScreen extends Canvas implements Runnable {
 	};
 	Image bgTile;
 	Graphics bufferGraphics;
-	byte[][] lightMap;
-	byte[][] gridFlags;
-	short[] frameTable = {17, 24, 13, 11, 0, 14, 17, 18, 0, 0, 14, 14, 14, 0, 24, 24};
-	short[][] spawnOffsets = {
+	byte[][] drawnTiles;
+	byte[][] tileWindow;
+	short[] hitEffectModules = {17, 24, 13, 11, 0, 14, 17, 18, 0, 0, 14, 14, 14, 0, 24, 24};
+	short[][] hitEffectFrames = {
 		/*0*/{0, 0, -13, -31},
 		/*1*/{3, 0, -24, -45},
 		/*2*/{1, 0, -24, -45},
@@ -421,7 +421,7 @@ class GameScreen extends Canvas implements Runnable {
 		/*6*/{1, 2, 24, -43},
 		/*7*/{2, 2, 27, -47}
 	};
-	short[][] tileIds = {{4, 5, 6, 7}, {0, 1, 2, 3}};
+	short[][] hitEffectSequences = {{4, 5, 6, 7}, {0, 1, 2, 3}};
 	int currentStage = 1;
 	int runCounter;
 	boolean needReload;
@@ -450,8 +450,8 @@ class GameScreen extends Canvas implements Runnable {
 	 * row 4 is the index of the paged text built in loadSprites.
 	 */
 	int[][] itemTable = {{19, 15, 20, 20, 3, 15, 7, 16, 16, 16, 16}, {-1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {15, 15, 15, 15, 15, 7, 15, 15, 15, 15, 15}, {76, 78, 80, 82, 84, 96, 86, 88, 90, 92, 94}, {77, 79, 81, 83, 85, 87, 87, 89, 91, 93, 95}};
-	String[][][][] scriptLines;
-	int[][][] scriptColors;
+	String[][][][] questScripts;
+	int[][][] questSpeakerIds;
 	byte pendingItemId = -1;
 	static Font smallFont;
 	Thread loaderThread;
@@ -467,15 +467,15 @@ class GameScreen extends Canvas implements Runnable {
 	 * so these values must keep their order.
 	 */
 	final int modeTitle = 0;
-	final int modeStageSelect = 1;
-	final int modeSettings = 2;
+	final int modeSettings = 1;
+	final int modeAbout = 2;
 	final int modeHelp = 3;
-	final int modeAbout = 4;
-	final int modeDialog = 5;
-	final int modeGame = 6;
-	final int modeBattle = 7;
-	final int modeEvent = 8;
-	final int modeDone = 9;
+	final int modeChapterList = 4;
+	final int modeGameMenu = 5;
+	final int modeLoading = 6;
+	final int modePlay = 7;
+	final int modeStatus = 8;
+	final int modeDialogue = 9;
 	final int modeQuit = 10;
 	int currentMode = 0;
 	int returnMode;
@@ -538,7 +538,7 @@ class GameScreen extends Canvas implements Runnable {
 		// 176x208 gives 192x224, so a scrolled copy never leaves a gap.
 		bgTile = Image.createImage(((screenW + 15) / 16) * 16 + 16, ((screenH + 15) / 16) * 16 + 16);
 		bufferGraphics = bgTile.getGraphics();
-		gridFlags = new byte[(screenH + 15) / 16 + 1][(screenW + 15) / 16 + 1];
+		tileWindow = new byte[(screenH + 15) / 16 + 1][(screenW + 15) / 16 + 1];
 		menuImages = new Image[9];
 		for (int i = 0; i < 9; i++) {
 			menuImages[i] = uiImages[i];
@@ -560,7 +560,7 @@ class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			heroImages[i] = uiImages[10 + i];
 		}
-		menuSprite = new Animation(uiImages[15], spriteSeq, spriteDefs, (short[][]) null);
+		menuSprite = new Animation(uiImages[15], menuSpriteModules, menuSpriteFrames, (short[][]) null);
 		menuLoaded = true;
 	}
 
@@ -592,8 +592,8 @@ class GameScreen extends Canvas implements Runnable {
 				heroImages = null;
 				menuImages = null;
 				menuSprite = null;
-				spriteSeq = null;
-				spriteDefs = (short[][]) null;
+				menuSpriteModules = null;
+				menuSpriteFrames = (short[][]) null;
 				gameImages = MainMIDlet.loadImages("/gameImg", 0, 0);
 				step = 1;
 				loadSprites();
@@ -607,10 +607,10 @@ class GameScreen extends Canvas implements Runnable {
 			actorGrid = (Monster[][]) null;
 			activeActor = null;
 			needReload = false;
-			bossAlive = false;
-			trapsActive = false;
-			eventsEnabled = false;
-			stageReady = false;
+			endingStarted = false;
+			shrine32Used = false;
+			shrine31Used = false;
+			shrine30Used = false;
 			dialogY = screenH;
 			dialogOpening = true;
 			dialogText = "";
@@ -621,7 +621,7 @@ class GameScreen extends Canvas implements Runnable {
 			int savedAttack = 0;
 			// step only records how far loading got, and the catch prints it with the exception.
 			step = 211111;
-			if (currentMode == modeGame) {
+			if (currentMode == modeLoading) {
 				if (selectedIndex == 0) {
 					inIntro = true;
 				} else {
@@ -697,7 +697,7 @@ class GameScreen extends Canvas implements Runnable {
 				textPos = 0;
 				// Row 0 holds actor ids and row 1 flags. On a reload within a run, kind 10 actors
 				// whose flag is 1 spawn removed.
-				bossSlots = new int[][] {{38, 39, 40}, {0, 0, 0}};
+				switchSlots = new int[][] {{38, 39, 40}, {0, 0, 0}};
 			} else {
 				savedHp = hero.hp;
 				savedEnergy = hero.energy;
@@ -733,7 +733,7 @@ class GameScreen extends Canvas implements Runnable {
 			}
 			step = 3;
 			hero = new Monster(this, 0, 0, 0, nextStage, 0, nextX, nextY);
-			if (currentMode != modeGame) {
+			if (currentMode != modeLoading) {
 				Monster savedHero = hero;
 				hero.hp = savedHp;
 				savedHero.prevHp = savedHp;
@@ -780,11 +780,11 @@ class GameScreen extends Canvas implements Runnable {
 						}
 					}
 					actors[actorIndex++] = new Monster(this, stageData[i + 0], stageData[i + 1], stageData[i + 2], stageData[i + 4], stageData[i + 5], stageData[i + 6], stageData[i + 7]);
-					if (currentMode != modeGame) {
+					if (currentMode != modeLoading) {
 						int role = actors[actorIndex - 1].role;
 						if (role == 10) {
-							for (int k = 0; k < bossSlots[0].length; k++) {
-								if (actors[actorIndex - 1].groupId == bossSlots[0][k] && bossSlots[1][k] == 1) {
+							for (int k = 0; k < switchSlots[0].length; k++) {
+								if (actors[actorIndex - 1].groupId == switchSlots[0][k] && switchSlots[1][k] == 1) {
 									actors[actorIndex - 1].dead = true;
 								}
 							}
@@ -827,10 +827,10 @@ class GameScreen extends Canvas implements Runnable {
 			if (currentStage == 13) {
 				enemiesPresent = true;
 			}
-			hasEnemies = false;
+			onBossStage = false;
 			for (int i = 0; i < bossStages.length; i++) {
 				if (bossStages[i] == currentStage && enemiesPresent) {
-					hasEnemies = true;
+					onBossStage = true;
 				}
 			}
 			MainMIDlet.decodeByteRows("", -1);
@@ -911,7 +911,7 @@ class GameScreen extends Canvas implements Runnable {
 				anyVisible = true;
 			}
 		}
-		if (hasEnemies) {
+		if (onBossStage) {
 			anyVisible = true;
 		}
 		// A change in enemy presence releases the held key and resets the hero to its standing
@@ -920,7 +920,7 @@ class GameScreen extends Canvas implements Runnable {
 			enemiesPresent = anyVisible;
 			keyReleased(lastKey);
 			hero.setAction(hero.direction);
-			hero.exiting = false;
+			hero.flashing = false;
 		}
 		Object unusedObj = null;
 		// Orders each row by posY, then moves models 38, and models 40–42 with an action above 1,
@@ -947,13 +947,13 @@ class GameScreen extends Canvas implements Runnable {
 
 	void loadSprites() {
 		int count = 54;
-		frameData = new short[count][];
-		frameRects = new short[count][];
-		frameOffsets = new short[count][];
-		frameSizes = new short[count][];
-		frameExtras = new short[count][];
-		animSeqs = new short[count][][];
-		animSeqs2 = new short[count][][];
+		spriteModules = new short[count][];
+		hitBoxX1 = new short[count][];
+		hitBoxY1 = new short[count][];
+		hitBoxX2 = new short[count][];
+		hitBoxY2 = new short[count][];
+		spriteFrames = new short[count][][];
+		spriteSequences = new short[count][][];
 		int slots = 29;
 		short[][] frames = new short[slots][];
 		short[][] rects = new short[slots][];
@@ -997,13 +997,13 @@ class GameScreen extends Canvas implements Runnable {
 		for (int i2 = 0; i2 < slots; i2++) {
 			// Scatters the 29 loaded slots into the 54-entry arrays. Indices not listed in
 			// spriteSlots stay null.
-			frameData[spriteSlots[i2]] = frames[i2];
-			frameRects[spriteSlots[i2]] = rects[i2];
-			frameOffsets[spriteSlots[i2]] = offsets[i2];
-			frameSizes[spriteSlots[i2]] = sizes[i2];
-			frameExtras[spriteSlots[i2]] = extras[i2];
-			animSeqs[spriteSlots[i2]] = seqs[i2];
-			animSeqs2[spriteSlots[i2]] = seqs2[i2];
+			spriteModules[spriteSlots[i2]] = frames[i2];
+			hitBoxX1[spriteSlots[i2]] = rects[i2];
+			hitBoxY1[spriteSlots[i2]] = offsets[i2];
+			hitBoxX2[spriteSlots[i2]] = sizes[i2];
+			hitBoxY2[spriteSlots[i2]] = extras[i2];
+			spriteFrames[spriteSlots[i2]] = seqs[i2];
+			spriteSequences[spriteSlots[i2]] = seqs2[i2];
 		}
 		short[][] unusedFrames = (short[][]) null;
 		short[][] unusedRects = unusedFrames;
@@ -1014,19 +1014,19 @@ class GameScreen extends Canvas implements Runnable {
 		short[][][] unusedSeqs2;
 		unusedSeqs2 = (short[][][]) null;
 		System.gc();
-		effectSprite = new Animation(gameImages[37], frameData[50], animSeqs[50], (short[][]) null);
-		this.scriptLines = new String[itemTable[0].length][][][];
-		scriptColors = new int[itemTable[0].length][][];
+		portraitSprite = new Animation(gameImages[37], spriteModules[50], spriteFrames[50], (short[][]) null);
+		this.questScripts = new String[itemTable[0].length][][][];
+		questSpeakerIds = new int[itemTable[0].length][][];
 		for (int i2 = 0; i2 < itemTable[0].length; i2++) {
-			this.scriptLines[i2] = MainMIDlet.parseStringTable(gameStrings[itemTable[4][i2]], 152);
-			scriptColors[i2] = new int[this.scriptLines[i2].length][];
-			for (int i3 = 0; i3 < scriptColors[i2].length; i3++) {
-				scriptColors[i2][i3] = new int[this.scriptLines[i2][i3].length];
-				for (int i4 = 0; i4 < scriptColors[i2][i3].length; i4++) {
+			this.questScripts[i2] = MainMIDlet.parseStringTable(gameStrings[itemTable[4][i2]], 152);
+			questSpeakerIds[i2] = new int[this.questScripts[i2].length][];
+			for (int i3 = 0; i3 < questSpeakerIds[i2].length; i3++) {
+				questSpeakerIds[i2][i3] = new int[this.questScripts[i2][i3].length];
+				for (int i4 = 0; i4 < questSpeakerIds[i2][i3].length; i4++) {
 					// The first character of each page's first line is a letter code. It is stored
 					// as its offset from 'A' and stripped from the text, so 'C' becomes 2.
-					scriptColors[i2][i3][i4] = this.scriptLines[i2][i3][i4][0].charAt(0) - 65;
-					this.scriptLines[i2][i3][i4][0] = this.scriptLines[i2][i3][i4][0].substring(1);
+					questSpeakerIds[i2][i3][i4] = this.questScripts[i2][i3][i4][0].charAt(0) - 65;
+					this.questScripts[i2][i3][i4][0] = this.questScripts[i2][i3][i4][0].substring(1);
 				}
 			}
 		}
@@ -1041,7 +1041,7 @@ class GameScreen extends Canvas implements Runnable {
 			if (transitionOffset < -screenW) {
 				frameDelay = 80;
 				transitioning = false;
-				if (currentMode == modeBattle) {
+				if (currentMode == modePlay) {
 					// Entering gameplay runs one update on the paint call, so the first visible
 					// frame already has the camera and actors placed.
 					updateGame();
@@ -1088,29 +1088,29 @@ class GameScreen extends Canvas implements Runnable {
 	void drawState(Graphics g, int mode) {
 		switch (mode) {
 			case modeTitle:
-			case modeDialog:
+			case modeGameMenu:
 				drawMainScreen(g);
 				break;
-			case modeStageSelect:
+			case modeSettings:
 				drawMenuList(g, 30, 30, 18, 18, null);
 				break;
-			case modeSettings:
+			case modeAbout:
 			case modeHelp:
 				drawMenuList(g, 30, 30, 18, 18, subMenuItems);
 				break;
-			case modeAbout:
-				drawStageSelect(g);
+			case modeChapterList:
+				drawChapterList(g);
 				break;
-			case modeGame:
+			case modeLoading:
 				drawLoading(g);
 				break;
-			case modeBattle:
+			case modePlay:
 				drawGameScreen(g);
 				break;
-			case modeEvent:
+			case modeStatus:
 				drawStatus(g);
 				break;
-			case modeDone:
+			case modeDialogue:
 				drawGameScreen(g);
 				drawBottomBar(g);
 				break;
@@ -1186,8 +1186,8 @@ class GameScreen extends Canvas implements Runnable {
 			} else if (showMenuBg && !menuActive) {
 				menuActive = true;
 			}
-		} else if (mode == modeBattle) {
-			if (inIntro && currentMode == modeBattle) {
+		} else if (mode == modePlay) {
+			if (inIntro && currentMode == modePlay) {
 				inIntro = false;
 			}
 			// The stage is reloaded on the spot whenever returnStage names a stage other than the
@@ -1215,10 +1215,10 @@ class GameScreen extends Canvas implements Runnable {
 				loadStage();
 			}
 		}
-		if (currentMode == modeDialog && mode == modeBattle) {
+		if (currentMode == modeGameMenu && mode == modePlay) {
 		}
-		if (mode == modeBattle) {
-			lightMap = (byte[][]) null;
+		if (mode == modePlay) {
+			drawnTiles = (byte[][]) null;
 		} else if (showMenuBg && hasBackground) {
 			bufferGraphics.setClip(0, 0, bgTile.getWidth(), bgTile.getHeight());
 			for (int r = 0; r < (screenH + 15) / 16 + 1; r++) {
@@ -1233,7 +1233,7 @@ class GameScreen extends Canvas implements Runnable {
 		frameDelay = 30;
 		// Leaving the pause menu for the title moves the carousel one step, the same as the next
 		// key.
-		if (mode == modeTitle && previousMode == modeDialog && hasBackground) {
+		if (mode == modeTitle && previousMode == modeGameMenu && hasBackground) {
 			// Computes the carousel layout before the move into row 0 and the layout after it into
 			// row 2. Items at the cursor, cursor+1 and cursor+2 sit at 88, 124 and 160. Items at
 			// cursor-1 and cursor-2 sit at 52 and 16, all taken mod 5. With the cursor at 0, items
@@ -1339,7 +1339,7 @@ class GameScreen extends Canvas implements Runnable {
 					g.drawImage(uiImages[21], 65, 180, 0);
 				} else {
 					int sel = 0;
-					if (currentMode == modeDialog) {
+					if (currentMode == modeGameMenu) {
 						sel = 1;
 					}
 					int rowH = 25;
@@ -1405,7 +1405,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	void drawStageSelect(Graphics g) {
+	void drawChapterList(Graphics g) {
 		drawBackground(g);
 		int rowH = 26;
 		int gap = 16;
@@ -1458,7 +1458,7 @@ class GameScreen extends Canvas implements Runnable {
 			g.drawImage(bgTile, x + bgTile.getWidth(), y, 0);
 			g.drawImage(bgTile, x, y + bgTile.getHeight(), 0);
 			g.drawImage(bgTile, x + bgTile.getWidth(), y + bgTile.getHeight(), 0);
-		} else if (currentMode != modeTitle && currentMode != modeDialog) {
+		} else if (currentMode != modeTitle && currentMode != modeGameMenu) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenW, screenH);
 		} else {
@@ -1477,16 +1477,16 @@ class GameScreen extends Canvas implements Runnable {
 
 	void drawMenuList(Graphics g, int x, int y, int w, int h, String[] items) {
 		int textColor = 0;
-		if (currentMode != modeBattle) {
+		if (currentMode != modePlay) {
 			drawBackground(g);
 			drawBox(g, 16, 16, screenW - 32, screenH - 32, true);
 			MainMIDlet.drawOutlinedString(g, "\u8fd4\u56de", 16777215, 8421504, screenW - 5, screenH - 5, Graphics.RIGHT | Graphics.BOTTOM, 0);
 			MainMIDlet.drawOutlinedString(g, menuTexts[currentMode], 16777215, 255, screenW >> 1, 30, Graphics.HCENTER | Graphics.TOP, 1);
-			if (currentMode == modeStageSelect) {
+			if (currentMode == modeSettings) {
 				int barY = 125;
 				y += 10;
 				drawPanelBox(g, x - 4, y - 2 + w, screenW - 2 * (x - 4), screenH - 2 * y + 4, 0, 0, 0);
-				drawChart(g, 40, barY, volume);
+				drawVolumeBars(g, 40, barY, volume);
 				MainMIDlet.drawOutlinedString(g, "\u97F3  \u91CF", 0, 8421504, screenW >> 1, barY + 10, Graphics.HCENTER | Graphics.TOP, 0);
 				MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 28 - (volumeStep < 0 ? 3 : 0), barY + 16, 6, 0, 6, 8);
 				MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) + 22 + (volumeStep > 0 ? 3 : 0), barY + 16, 0, 0, 6, 8);
@@ -1494,7 +1494,7 @@ class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		int step = 2;
-		if (currentMode == modeBattle) {
+		if (currentMode == modePlay) {
 			step = 1;
 		}
 		if (!paused) {
@@ -1508,7 +1508,7 @@ class GameScreen extends Canvas implements Runnable {
 		g.setColor(textColor);
 		for (int i6 = 0; i6 < items.length; i6++) {
 			if (menuScrollY + i6 * h >= y + w - h && menuScrollY + i6 * h <= screenH - y) {
-				if (currentMode != modeBattle) {
+				if (currentMode != modePlay) {
 					g.drawString(items[i6], x, menuScrollY + i6 * h, Graphics.LEFT | Graphics.TOP);
 				} else if (MainMIDlet.isTrial && currentEvent == MainMIDlet.trialEndEvent) {
 					g.setColor(16711680);
@@ -1526,7 +1526,7 @@ class GameScreen extends Canvas implements Runnable {
 		MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 4, screenH - y + 2, 12, 0, 8, 8);
 	}
 
-	void drawChart(Graphics g, int x, int y, int level) {
+	void drawVolumeBars(Graphics g, int x, int y, int level) {
 		int barW = 4;
 		g.setColor(10066329);
 		// Twenty bars, one per 5 volume points, each lit while its start is below the level, so
@@ -1648,7 +1648,7 @@ class GameScreen extends Canvas implements Runnable {
 			MainMIDlet.drawOutlinedString(g, "\u8DF3\u8FC7", 16711680, 16777215, 5, screenH - 5, Graphics.LEFT | Graphics.BOTTOM, 1);
 			return;
 		}
-		if (hero.exiting) {
+		if (hero.flashing) {
 			// Each frame alternates between the map and a white screen with only the hero.
 			tileMap.drawMap(bufferGraphics);
 			if (runCounter % 2 == 0) {
@@ -1700,19 +1700,19 @@ class GameScreen extends Canvas implements Runnable {
 		// The soft-key labels stay hidden while the hero's action is 4 or above and for 5 frames
 		// after.
 		if (hero.actionId < 4) {
-			if (helpTimer != 0) {
-				helpTimer--;
+			if (softKeyTimer != 0) {
+				softKeyTimer--;
 			}
 		} else {
-			helpTimer = 5;
+			softKeyTimer = 5;
 		}
 		drawFrame(g, 0, 0, 53, 21);
 		drawBar(g, 5, 5, hero.prevHp, hero.maxHp, 1);
 		drawBar(g, 5, 13, hero.energy, hero.maxEnergy, 2);
 		g.setClip(0, 0, screenW, screenH);
-		if (helpTimer == 0) {
-			MainMIDlet.drawOutlinedString(g, "\u63D0\u793A", 16777215, 8421504, screenW - helpTimer, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 0);
-			MainMIDlet.drawOutlinedString(g, "\u83DC\u5355", 16777215, 8421504, helpTimer, screenH - 2, Graphics.LEFT | Graphics.BOTTOM, 0);
+		if (softKeyTimer == 0) {
+			MainMIDlet.drawOutlinedString(g, "\u63D0\u793A", 16777215, 8421504, screenW - softKeyTimer, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 0);
+			MainMIDlet.drawOutlinedString(g, "\u83DC\u5355", 16777215, 8421504, softKeyTimer, screenH - 2, Graphics.LEFT | Graphics.BOTTOM, 0);
 			MainMIDlet.drawOutlinedString(g, GameScript.locationNames[java.lang.Math.abs(currentStage) - 1], 16776960, 0, screenW - 33, 2, Graphics.HCENTER | Graphics.TOP, 1);
 		}
 		if (dialogText != "") {
@@ -1756,7 +1756,7 @@ class GameScreen extends Canvas implements Runnable {
 	void drawStatus(Graphics g) {
 		drawBox(g, 0, 0, screenW, screenH, true);
 		drawBox(g, 127, 42, 36, 40, true);
-		effectSprite.drawFrame(g, 145, 81, 0);
+		portraitSprite.drawFrame(g, 145, 81, 0);
 		MainMIDlet.drawOutlinedString(g, "\u8FD4\u56DE", 16711680, 16777215, screenW - 2, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM, 1);
 		int y = 21;
 		MainMIDlet.drawOutlinedString(g, "\u751F\u547D\u503C\uFF1A" + hero.hp + "/" + hero.maxHp, 0, 8421504, 10, y, 0, 0);
@@ -1788,7 +1788,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 		drawBox(g, 0, barY, screenW, 48, true);
 		drawBox(g, portraitX, barY - 39, 36, 40, true);
-		effectSprite.drawFrame(g, 18 + portraitX, barY - 1, speakerIds[pageIndex]);
+		portraitSprite.drawFrame(g, 18 + portraitX, barY - 1, speakerIds[pageIndex]);
 		g.setClip(0, 0, screenW, screenH);
 		g.setColor(0);
 		for (int i3 = 0; i3 < npcLines.length; i3++) {
@@ -1808,15 +1808,15 @@ class GameScreen extends Canvas implements Runnable {
 			}
 			if (!paused && !transitioning) {
 				updateMusic();
-				if (currentMode == modeTitle || currentMode == modeDialog) {
+				if (currentMode == modeTitle || currentMode == modeGameMenu) {
 					updateSplash();
-				} else if (currentMode == modeStageSelect) {
+				} else if (currentMode == modeSettings) {
 					adjustVolume();
-				} else if (currentMode == modeGame) {
+				} else if (currentMode == modeLoading) {
 					updateLoading();
-				} else if (currentMode == modeBattle) {
+				} else if (currentMode == modePlay) {
 					updateGame();
-				} else if (currentMode == modeDone) {
+				} else if (currentMode == modeDialogue) {
 					moveCamera();
 				} else if (currentMode == modeQuit) {
 					running = false;
@@ -1905,7 +1905,7 @@ class GameScreen extends Canvas implements Runnable {
 		if (loadProgress != loadMax) {
 			loadProgress++;
 		} else if (!startLoading && loadProgress == loadMax) {
-			changeMode(modeBattle);
+			changeMode(modePlay);
 			if (hasBackground) {
 				loadMax = 60;
 				loadProgress = 60;
@@ -1971,7 +1971,7 @@ class GameScreen extends Canvas implements Runnable {
 		// An exit found last frame is taken before scanning for events, so an exit and an event
 		// never start on the same frame.
 		if (pendingExit) {
-			changeMode(modeBattle);
+			changeMode(modePlay);
 			pendingExit = false;
 		} else {
 			checkTriggers();
@@ -2261,7 +2261,7 @@ class GameScreen extends Canvas implements Runnable {
 			speakerIds = new int[scriptPages.length];
 			for (int i1 = 0; i1 < speakerIds.length; i1++) {
 				// The per-page letter code becomes the speaker id. drawBottomBar puts the portrait
-				// on the left only for 0 and uses the id as the effectSprite frame.
+				// on the left only for 0 and uses the id as the portraitSprite frame.
 				speakerIds[i1] = scriptPages[i1][0].charAt(0) - 65;
 				scriptPages[i1][0] = scriptPages[i1][0].substring(1);
 			}
@@ -2271,7 +2271,7 @@ class GameScreen extends Canvas implements Runnable {
 			}
 			// Switches straight to the dialogue mode without changeMode, so no black transition is
 			// shown.
-			currentMode = modeDone;
+			currentMode = modeDialogue;
 			if (eventTable[eventIndex][8] != -1) {
 				for (int i1 = 0; i1 < actors.length; i1++) {
 					if (actors[i1].groupId == eventTable[eventIndex][8]) {
@@ -2299,7 +2299,7 @@ class GameScreen extends Canvas implements Runnable {
 			} else {
 				pendingItem = eventTable[eventIndex][12];
 			}
-			changeMode(modeBattle);
+			changeMode(modePlay);
 		}
 	}
 
@@ -2373,35 +2373,35 @@ class GameScreen extends Canvas implements Runnable {
 				paused = false;
 			}
 		} else if (!transitioning) {
-			// These keys open the pause menu only in modes above modeGame, and never during a
+			// These keys open the pause menu only in modes above modeLoading, and never during a
 			// scripted walk or the intro. savedMode remembers the mode to return to.
-			if ((key == -21 || key == -11) && currentMode > modeGame && !followingPath && !inIntro) {
+			if ((key == -21 || key == -11) && currentMode > modeLoading && !followingPath && !inIntro) {
 				savedMode = currentMode;
 				menuCursor = 0;
-				changeMode(modeDialog);
+				changeMode(modeGameMenu);
 			} else {
 				switch (currentMode) {
 					case modeTitle:
-					case modeDialog:
+					case modeGameMenu:
 						handleMenuKey(key);
 						break;
-					case modeStageSelect:
-						handleSplashKey(key);
-						break;
 					case modeSettings:
-					case modeHelp:
-						handleHelpKey(key);
+						handleSettingsKey(key);
 						break;
 					case modeAbout:
-						handleStageKey(key);
+					case modeHelp:
+						handleInfoKey(key);
 						break;
-					case modeBattle:
-						handleQuestKey(key);
+					case modeChapterList:
+						handleChapterKey(key);
 						break;
-					case modeEvent:
-						handleAboutKey(key);
+					case modePlay:
+						handlePlayKey(key);
 						break;
-					case modeDone:
+					case modeStatus:
+						handleStatusKey(key);
+						break;
+					case modeDialogue:
 						handleDialogKey(key);
 						break;
 				}
@@ -2428,14 +2428,14 @@ class GameScreen extends Canvas implements Runnable {
 									unlockedCount = 4;
 								}
 								visibleCount = unlockedCount < 4 ? unlockedCount : 4;
-								changeMode(modeAbout);
+								changeMode(modeChapterList);
 							} else {
 								changeMode(savedMode);
 							}
 							break;
 						case 1:
 							returnMode = currentMode;
-							changeMode(modeStageSelect);
+							changeMode(modeSettings);
 							break;
 						case 2:
 						case 3:
@@ -2517,7 +2517,7 @@ class GameScreen extends Canvas implements Runnable {
 		MainMIDlet.writeRecord(settings, "YangJiaJiang");
 	}
 
-	void handleSplashKey(int key) {
+	void handleSettingsKey(int key) {
 		switch (key) {
 			case -22:
 			case -11:
@@ -2534,7 +2534,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	void handleStageKey(int key) {
+	void handleChapterKey(int key) {
 		if (key == -21 || key == -20 || key == 53) {
 			// Resets the per-run flags before loading, because a chapter can be restarted from the
 			// pause menu.
@@ -2547,7 +2547,7 @@ class GameScreen extends Canvas implements Runnable {
 			trapCount = 0;
 			stepCount = 0;
 			gameMode = 0;
-			changeMode(modeGame);
+			changeMode(modeLoading);
 		}
 		if (key == -22 || key == -11) {
 			changeMode(modeTitle);
@@ -2575,7 +2575,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	void handleHelpKey(int key) {
+	void handleInfoKey(int key) {
 		if (key == -22 || key == -11) {
 			changeMode(returnMode);
 		} else if (key == -6 || key == 56) {
@@ -2587,7 +2587,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	void handleQuestKey(int key) {
+	void handlePlayKey(int key) {
 		if (dialogY != screenH) {
 			// An open dialog takes every key, and it closes only once it has fully grown to its
 			// text height.
@@ -2617,7 +2617,7 @@ class GameScreen extends Canvas implements Runnable {
 						nextY = eventTable[currentEvent][10];
 						returnStage = eventTable[currentEvent][8];
 						gameMode = 0;
-						changeMode(modeBattle);
+						changeMode(modePlay);
 					} else {
 						menuCursor = 0;
 						changeMode(modeTitle);
@@ -2638,7 +2638,7 @@ class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			taskLines = MainMIDlet.wrapText(text, screenW - 20, 0, smallFont);
-			changeMode(modeEvent);
+			changeMode(modeStatus);
 		}
 		hero.onCommand(key);
 	}
@@ -2655,7 +2655,7 @@ class GameScreen extends Canvas implements Runnable {
 				pageIndex++;
 				lineIndex = 0;
 				if (pageIndex == scriptPages.length) {
-					currentMode = modeBattle;
+					currentMode = modePlay;
 					pageIndex = 0;
 					lineIndex = 0;
 					if (followingPath) {
@@ -2671,9 +2671,9 @@ class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	void handleAboutKey(int key) {
+	void handleStatusKey(int key) {
 		if (key == -22) {
-			changeMode(modeBattle);
+			changeMode(modePlay);
 		}
 	}
 
@@ -2725,7 +2725,7 @@ class GameScreen extends Canvas implements Runnable {
 		// scripted walk is running.
 		if (currentMode < 5) {
 			volumeStep = 0;
-		} else if (currentMode == modeBattle && (paused || !followingPath)) {
+		} else if (currentMode == modePlay && (paused || !followingPath)) {
 			hero.stopMoving();
 		}
 	}
@@ -2797,17 +2797,17 @@ class GameScreen extends Canvas implements Runnable {
 	void updateMusic() {
 		// Loading and zero volume keep the music stopped. A track restarts whenever the chosen one
 		// changes or the player has been closed.
-		if (volume == 0 || currentMode == modeGame) {
+		if (volume == 0 || currentMode == modeLoading) {
 			stopMusic();
 		} else if (!menuLoaded) {
 			return;
 		} else {
 			int track = currentTrack;
-			if (currentMode == modeTitle || currentMode == modeAbout) {
+			if (currentMode == modeTitle || currentMode == modeChapterList) {
 				track = 0;
-			} else if (currentMode == modeDialog) {
+			} else if (currentMode == modeGameMenu) {
 				track = chooseTrack(track, savedMode);
-			} else if (currentMode == modeBattle || currentMode == modeDone || currentMode == modeEvent) {
+			} else if (currentMode == modePlay || currentMode == modeDialogue || currentMode == modeStatus) {
 				track = chooseTrack(track, currentMode);
 			} else if (currentMode == modeQuit) {
 			} else if (returnMode == modeTitle) {
@@ -2822,7 +2822,7 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	int chooseTrack(int track, int mode) {
-		if (mode == modeBattle || mode == modeDone || mode == modeEvent) {
+		if (mode == modePlay || mode == modeDialogue || mode == modeStatus) {
 			// The intro and popups use track 1. On stage 26, track 16 plays if item 6 is held at
 			// all, used or not, and track 14 otherwise.
 			if (!inIntro && isPlaying) {

@@ -457,7 +457,7 @@ public class MainMIDlet extends MIDlet
 	 * The byte at the highest offset becomes most significant and is the only one sign-extended.
 	 * {0x01, 0x02, 0x03} with count 3 gives 0x030201, and {0x01, 0x02, 0x83} gives 0xFF830201.
 	 */
-	public static final int readBigEndianInt(byte[] b, int offset, int count)
+	public static final int readLittleEndianInt(byte[] b, int offset, int count)
 	{
         final int stop = count;
         int val        = 0;
@@ -512,13 +512,13 @@ public class MainMIDlet extends MIDlet
                     // read the # of chunks
                     byte[] count = new byte[3];
                     bytesRead+=resourceStream.read( count );
-                    int totalChunks = readBigEndianInt( count, 0, 3 );
+                    int totalChunks = readLittleEndianInt( count, 0, 3 );
                     // read the offset of each chunk
                     byte[] table    = new byte[ 3*totalChunks ];
                     offsets         = new int[ totalChunks ];
                     bytesRead+=resourceStream.read( table );
                     for( int j = 0; j < totalChunks; ++j ) {
-                        offsets[j] = readBigEndianInt( table, j*3, 3 );
+                        offsets[j] = readLittleEndianInt( table, j*3, 3 );
                     }
                     currentResource=fileName;
                 }
@@ -701,7 +701,7 @@ public class MainMIDlet extends MIDlet
             char[] buff = new char[ vals.length/2 - 1 ];
 
             for( int i = 1; i < vals.length/2; ++i ){
-                buff[i-1] = (char)( readBigEndianInt(vals, i<<1, 2) ^ 43690 );
+                buff[i-1] = (char)( readLittleEndianInt(vals, i<<1, 2) ^ 43690 );
             }
             ret=new String( buff );
         }

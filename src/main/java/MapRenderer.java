@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws one tile layer. In cover mode, tiles are interleaved with actor rows on every call.
- * Otherwise a wrap-around window of tile ids is kept in gameScreen.gridFlags, and only cells that
- * changed since the last draw are repainted, tracked in gameScreen.lightMap.
+ * Otherwise a wrap-around window of tile ids is kept in gameScreen.tileWindow, and only cells that
+ * changed since the last draw are repainted, tracked in gameScreen.drawnTiles.
  */
 public class MapRenderer {
     int viewWidth;
@@ -29,7 +29,7 @@ public class MapRenderer {
     int windowCols;
     /**
      * These hold the top-left tile of the last non-cover draw. Both start at 0, so an unchanged
-     * view is skipped only once lightMap exists.
+     * view is skipped only once drawnTiles exists.
      */
     int lastRow;
     int lastCol;
@@ -38,9 +38,9 @@ public class MapRenderer {
 
     MapRenderer(Image[] images, byte[][] data, int tileW, int tileH, GameScreen screen, boolean cover) {
         this.gameScreen = screen;
-        // gridFlags must already exist with at least one row; its size fixes the window.
-        this.windowRows = this.gameScreen.gridFlags.length;
-        this.windowCols = this.gameScreen.gridFlags[0].length;
+        // tileWindow must already exist with at least one row; its size fixes the window.
+        this.windowRows = this.gameScreen.tileWindow.length;
+        this.windowCols = this.gameScreen.tileWindow[0].length;
         this.tileImages = images;
         // coverMode and the tile size must be set before setMapData reads them. If coverMode were
         // still false there, tilePixelPos would stay null.
@@ -179,13 +179,13 @@ public class MapRenderer {
                 System.out.println("drawCoverMapErro=" + step + "," + e.toString());
             }
         } else {
-            if (this.gameScreen.lightMap != null && startRow == this.lastRow && startCol == this.lastCol) {
+            if (this.gameScreen.drawnTiles != null && startRow == this.lastRow && startCol == this.lastCol) {
                 return;
             }
 
             this.lastRow = startRow;
             this.lastCol = startCol;
-            // gridFlags works as a ring: map column lastCol + k lands in buffer column (colOffset
+            // tileWindow works as a ring: map column lastCol + k lands in buffer column (colOffset
             // + k) % windowCols. With windowCols 16 and lastCol 18, map column 18 goes to buffer
             // column 2 and map column 33 to buffer column 1.
             this.colOffset = this.lastCol % this.windowCols;
@@ -195,21 +195,21 @@ public class MapRenderer {
                 for(int col = this.colOffset; col < this.colOffset + this.windowCols; ++col) {
                     // Cells past the map's right or bottom edge become 0 and are drawn black.
                     if (this.lastRow + row - this.rowOffset < this.mapData.length && this.lastCol + col - this.colOffset < this.mapData[0].length) {
-                        this.gameScreen.gridFlags[row % this.windowRows][col % this.windowCols] = this.mapData[this.lastRow + row - this.rowOffset][this.lastCol + col - this.colOffset];
+                        this.gameScreen.tileWindow[row % this.windowRows][col % this.windowCols] = this.mapData[this.lastRow + row - this.rowOffset][this.lastCol + col - this.colOffset];
                     } else {
-                        this.gameScreen.gridFlags[row % this.windowRows][col % this.windowCols] = 0;
+                        this.gameScreen.tileWindow[row % this.windowRows][col % this.windowCols] = 0;
                     }
                 }
             }
 
-            if (this.gameScreen.lightMap != null) {
+            if (this.gameScreen.drawnTiles != null) {
                 for(int row = 0; row < this.windowRows; ++row) {
                     for(int col = 0; col < this.windowCols; ++col) {
                         // Only ids that differ from the last drawn frame are repainted, each
                         // clipped to its own cell at a fixed 16-pixel pitch regardless of
                         // tileWidth. A cell that became 0 is cleared to black.
-                        if (this.gameScreen.lightMap[row][col] != this.gameScreen.gridFlags[row][col]) {
-                            int tile = this.gameScreen.gridFlags[row][col] - 1;
+                        if (this.gameScreen.drawnTiles[row][col] != this.gameScreen.tileWindow[row][col]) {
+                            int tile = this.gameScreen.tileWindow[row][col] - 1;
                             graphics.setClip(col * 16, row * 16, 16, 16);
                             if (tile == -1) {
                                 graphics.setColor(0);
@@ -225,7 +225,7 @@ public class MapRenderer {
                     for(int col = 0; col < this.windowCols; ++col) {
                         // The buffer still holds the menu background, so cells of 0 are cleared
                         // too.
-                        int tile = this.gameScreen.gridFlags[row][col] - 1;
+                        int tile = this.gameScreen.tileWindow[row][col] - 1;
                         graphics.setClip(col * 16, row * 16, 16, 16);
                         if (tile == -1) {
                             graphics.setColor(0);
@@ -236,13 +236,13 @@ public class MapRenderer {
                     }
                 }
 
-                this.gameScreen.lightMap = new byte[this.windowRows][this.windowCols];
+                this.gameScreen.drawnTiles = new byte[this.windowRows][this.windowCols];
             }
 
-            // Records this frame's ids so the next call can compare against them; lightMap must
-            // match gridFlags in shape.
-            for(int row = 0; row < this.gameScreen.gridFlags.length; ++row) {
-                System.arraycopy(this.gameScreen.gridFlags[row], 0, this.gameScreen.lightMap[row], 0, this.gameScreen.gridFlags[row].length);
+            // Records this frame's ids so the next call can compare against them; drawnTiles must
+            // match tileWindow in shape.
+            for(int row = 0; row < this.gameScreen.tileWindow.length; ++row) {
+                System.arraycopy(this.gameScreen.tileWindow[row], 0, this.gameScreen.drawnTiles[row], 0, this.gameScreen.tileWindow[row].length);
             }
         }
 

@@ -23,7 +23,7 @@ public class Monster
     int velX;
     int velY;
     Animation sprite;
-    Animation overlay;
+    Animation hitEffect;
     int pendingCmd;
     int stepSize;
     int bank;
@@ -40,13 +40,13 @@ public class Monster
     int reach;
     int maxHp;
     int prevHp;
-    boolean hasAura;
+    boolean showHitEffect;
     int[] barColors;
     int hpDrainStep;
     Monster target;
     int blockedDir;
     int frameId;
-    boolean exiting;
+    boolean flashing;
     int shakeCount;
     boolean blocked;
     int actionId;
@@ -108,15 +108,15 @@ public class Monster
         // setup can run again on an existing instance, so the animation is reused rather than
         // allocated again.
         if (this.sprite == null) {
-            this.sprite = new Animation(this.game.gameImages[this.imageIndex], this.game.frameData[this.typeId], this.game.animSeqs[this.typeId], this.game.animSeqs2[this.typeId]);
+            this.sprite = new Animation(this.game.gameImages[this.imageIndex], this.game.spriteModules[this.typeId], this.game.spriteFrames[this.typeId], this.game.spriteSequences[this.typeId]);
         }
         else {
-            this.sprite.setData(this.game.gameImages[this.imageIndex], this.game.frameData[this.typeId], this.game.animSeqs[this.typeId], this.game.animSeqs2[this.typeId]);
+            this.sprite.setData(this.game.gameImages[this.imageIndex], this.game.spriteModules[this.typeId], this.game.spriteFrames[this.typeId], this.game.spriteSequences[this.typeId]);
         }
-        this.hitBoxX1 = this.game.frameRects[this.typeId];
-        this.hitBoxY1 = this.game.frameOffsets[this.typeId];
-        this.hitBoxX2 = this.game.frameSizes[this.typeId];
-        this.hitBoxY2 = this.game.frameExtras[this.typeId];
+        this.hitBoxX1 = this.game.hitBoxX1[this.typeId];
+        this.hitBoxY1 = this.game.hitBoxY1[this.typeId];
+        this.hitBoxX2 = this.game.hitBoxX2[this.typeId];
+        this.hitBoxY2 = this.game.hitBoxY2[this.typeId];
         this.stepSize = this.game.monsterDefs[this.typeId][4];
         this.halfSize = this.game.monsterDefs[this.typeId][2] >> 1;
         this.reach = this.game.monsterDefs[this.typeId][3];
@@ -126,10 +126,10 @@ public class Monster
             this.game.attackValue = this.attackPower + 3;
             this.computeOffsets(this.posX, this.posY);
             this.tracking = true;
-            this.overlay = new Animation(this.game.gameImages[30], this.game.frameTable, this.game.spawnOffsets, this.game.tileIds);
+            this.hitEffect = new Animation(this.game.gameImages[30], this.game.hitEffectModules, this.game.hitEffectFrames, this.game.hitEffectSequences);
         }
         else if (this.role < 4) {
-            this.overlay = new Animation(this.game.gameImages[30], this.game.frameTable, this.game.spawnOffsets, this.game.tileIds);
+            this.hitEffect = new Animation(this.game.gameImages[30], this.game.hitEffectModules, this.game.hitEffectFrames, this.game.hitEffectSequences);
         }
         else if (this.role == 8) {
             direction = 0;
@@ -171,7 +171,7 @@ public class Monster
             this.hp -= attacker.attackPower;
             if (this.hp <= 0) {
                 this.hp = 0;
-                this.exiting = true;
+                this.flashing = true;
                 this.game.frameDelay = 200;
             }
         }
@@ -243,8 +243,8 @@ public class Monster
             }
             final int flashOn = 1;
             step = 2;
-            // While exiting, the whole screen flashes white on every other run tick.
-            if (this.exiting) {
+            // While flashing, the whole screen turns white on every other run tick.
+            if (this.flashing) {
                 graphics.setClip(0, 0, this.game.screenW, this.game.screenH);
                 if (this.game.runCounter % 2 == flashOn) {
                     graphics.setColor(16777215);
@@ -259,8 +259,8 @@ public class Monster
             }
             step = 4;
             this.sprite.drawCurrent(graphics, x, y + this.yOffset);
-            if (this.hasAura) {
-                this.overlay.drawCurrent(graphics, x, y - 5);
+            if (this.showHitEffect) {
+                this.hitEffect.drawCurrent(graphics, x, y - 5);
             }
             step = 5;
             // HP bar shows only for roles 1-3 while the displayed hp is still draining toward the
@@ -378,18 +378,18 @@ public class Monster
                     // the remaining count.
                     if ((this.posX - this.game.hero.posX) * (this.posX - this.game.hero.posX) + (this.posY - 4 - this.game.hero.posY) * (this.posY - 4 - this.game.hero.posY) < 64 && this.actionId == 0) {
                         this.dead = true;
-                        for (int j = 0; j < this.game.bossSlots[0].length; ++j) {
-                            if (this.game.bossSlots[0][j] == this.groupId) {
-                                this.game.bossSlots[1][j] = 1;
+                        for (int j = 0; j < this.game.switchSlots[0].length; ++j) {
+                            if (this.game.switchSlots[0][j] == this.groupId) {
+                                this.game.switchSlots[1][j] = 1;
                             }
                         }
-                        ++this.game.unusedTimer;
-                        if (this.game.unusedTimer == 3) {
+                        ++this.game.switchesUsed;
+                        if (this.game.switchesUsed == 3) {
                             this.game.markItemUsed(2);
                             this.game.addCollectedItem((byte)3);
                             break;
                         }
-                        this.game.dialogText = new StringBuffer().append("\u8fd8\u9700\u89e6\u53d1\u53e6\u5916").append(3 - this.game.unusedTimer).append("\u4e2a\u673a\u5173\u624d\u80fd\u6253\u5f00\u5bc6\u5ba4").toString();
+                        this.game.dialogText = new StringBuffer().append("\u8fd8\u9700\u89e6\u53d1\u53e6\u5916").append(3 - this.game.switchesUsed).append("\u4e2a\u673a\u5173\u624d\u80fd\u6253\u5f00\u5bc6\u5ba4").toString();
                         break;
                     }
                     break;
@@ -695,12 +695,12 @@ public class Monster
     
     void updateBehavior() {
         this.sprite.advanceFrame();
-        if (this.hasAura) {
-            if (this.overlay.finished) {
-                this.hasAura = false;
+        if (this.showHitEffect) {
+            if (this.hitEffect.finished) {
+                this.showHitEffect = false;
             }
             else {
-                this.overlay.advanceFrame();
+                this.hitEffect.advanceFrame();
             }
         }
         if (this.role == 0) {
@@ -709,10 +709,10 @@ public class Monster
                     // Hero in combat: frames 1-8 of action 20 flash the screen, and frame 9 starts
                     // a 5-step shake.
                     if (this.actionId == 20 && this.sprite.frameIndex > 0 && this.sprite.frameIndex < 9) {
-                        this.exiting = true;
+                        this.flashing = true;
                     }
                     else {
-                        this.exiting = false;
+                        this.flashing = false;
                     }
                     if (this.actionId == 20 && this.sprite.frameIndex == 9) {
                         this.shakeCount = 5;
@@ -720,7 +720,7 @@ public class Monster
                 }
                 else if (this.actionId / 4 == 3 && this.sprite.frameIndex == 10) {
                     this.game.frameDelay = 80;
-                    this.exiting = false;
+                    this.flashing = false;
                 }
                 // When a hit or death action ends: at 0 hp the hero freezes on the last frame and
                 // shows the defeat line with the stage name (stages count from 1). Otherwise it
@@ -775,8 +775,8 @@ public class Monster
                 this.setAction(3);
             }
             else if (this.actionId == 3) {
-                if (this.game.currentStage == 30 && !this.game.stageReady) {
-                    this.game.stageReady = true;
+                if (this.game.currentStage == 30 && !this.game.shrine30Used) {
+                    this.game.shrine30Used = true;
                     this.game.stageTable[29][2] = 5;
                     this.game.questItems[1][this.game.questItems[1].length - 1] = 1;
                     this.game.pendingItemId = 8;
@@ -786,8 +786,8 @@ public class Monster
                     }
                     this.game.stageTable[29][2] = 5;
                 }
-                else if (this.game.currentStage == 31 && !this.game.eventsEnabled) {
-                    this.game.eventsEnabled = true;
+                else if (this.game.currentStage == 31 && !this.game.shrine31Used) {
+                    this.game.shrine31Used = true;
                     this.game.stageTable[30][2] = 5;
                     this.game.questItems[1][this.game.questItems[1].length - 1] = 1;
                     this.game.pendingItemId = 9;
@@ -797,8 +797,8 @@ public class Monster
                     }
                     this.game.stageTable[30][2] = 5;
                 }
-                else if (this.game.currentStage == 32 && !this.game.trapsActive) {
-                    this.game.trapsActive = true;
+                else if (this.game.currentStage == 32 && !this.game.shrine32Used) {
+                    this.game.shrine32Used = true;
                     this.game.stageTable[31][2] = 5;
                     this.game.questItems[1][this.game.questItems[1].length - 1] = 1;
                     this.game.pendingItemId = 10;
@@ -808,8 +808,8 @@ public class Monster
                     }
                     this.game.stageTable[31][2] = 5;
                 }
-                else if (this.game.currentStage == 33 && !this.game.bossAlive) {
-                    this.game.bossAlive = true;
+                else if (this.game.currentStage == 33 && !this.game.endingStarted) {
+                    this.game.endingStarted = true;
                     this.game.startEvent(47);
                 }
             }
@@ -910,7 +910,7 @@ public class Monster
             // The text bank follows whoever is being spoken to.
             this.bank = this.target.bank;
             final String[][] loaded = this.loadDialog(152);
-            this.tryRecruit();
+            this.completeQuest();
             final String[][] chosen = this.pickDialog(loaded);
             this.game.scriptPages = chosen;
             // The first page's opening lines, at most two, are shown as the NPC's lines.
@@ -956,8 +956,8 @@ public class Monster
                             continue;
                         }
                         if (this.game.questItems[1][j] == 0) {
-                            this.game.speakerIds = this.game.scriptColors[index][1];
-                            return this.game.scriptLines[index][1];
+                            this.game.speakerIds = this.game.questSpeakerIds[index][1];
+                            return this.game.questScripts[index][1];
                         }
                         found = 1;
                         break;
@@ -967,9 +967,9 @@ public class Monster
                     }
                     for (int k = 0; k < this.game.questItems[0].length; ++k) {
                         if (this.game.itemTable[1][index] == -1 || (this.game.itemTable[1][index] == this.game.questItems[0][k] && this.game.questItems[1][k] == 1)) {
-                            this.game.speakerIds = this.game.scriptColors[index][0];
+                            this.game.speakerIds = this.game.questSpeakerIds[index][0];
                             this.game.pendingItemId = index;
-                            return this.game.scriptLines[index][0];
+                            return this.game.questScripts[index][0];
                         }
                     }
                     continue;
@@ -978,9 +978,9 @@ public class Monster
                 if (this.game.itemTable[1][index] == -1) {
                     this.game.questItems = new byte[2][1];
                     this.game.questItems[0][0] = index;
-                    this.game.speakerIds = this.game.scriptColors[index][0];
+                    this.game.speakerIds = this.game.questSpeakerIds[index][0];
                     this.game.pendingItemId = 0;
-                    return this.game.scriptLines[index][0];
+                    return this.game.questScripts[index][0];
                 }
             }
         }
@@ -991,7 +991,7 @@ public class Monster
      * Marks item i used when it is held with flag 0 and either needs nothing (-1) or its
      * prerequisite is held, with any flag. At most one item per call.
      */
-    void tryRecruit() {
+    void completeQuest() {
         if (this.game.questItems != null) {
             for (int i = 0; i < this.game.itemTable[2].length; ++i) {
                 if (this.target.groupId == this.game.itemTable[2][i]) {
@@ -1016,7 +1016,7 @@ public class Monster
     }
     
     // true when the point is outside the map or on a blocking tile
-    boolean canMoveTo(int x, int y, final int dir) {
+    boolean isBlocked(int x, int y, final int dir) {
         // Moving left or down, a coordinate exactly on a tile edge is moved back one tile, so the
         // tile being left is tested. Tile values above 3 block, and 1 and 2 are slopes.
         if (dir == 2) {
@@ -1036,7 +1036,7 @@ public class Monster
         }
         // The four corners of a 14x6 box around the foot point are probed against the map. A
         // result of 1 means wall, 2 means another actor, 0 means free.
-        if (this.canMoveTo(x - 7, y - 3, dir) || this.canMoveTo(x + 7, y - 3, dir) || this.canMoveTo(x - 7, y + 3, dir) || this.canMoveTo(x + 7, y + 3, dir)) {
+        if (this.isBlocked(x - 7, y - 3, dir) || this.isBlocked(x + 7, y - 3, dir) || this.isBlocked(x - 7, y + 3, dir) || this.isBlocked(x + 7, y + 3, dir)) {
             return 1;
         }
         for (int i = this.game.actors.length - 1; i >= 0; --i) {
@@ -1161,26 +1161,26 @@ public class Monster
                     switch (this.actionId % 4) {
                         case 0: {
                             this.velY = 4;
-                            this.overlay.setSequence(1);
+                            this.hitEffect.setSequence(1);
                             break;
                         }
                         case 1: {
                             this.velY = -4;
-                            this.overlay.setSequence(0);
+                            this.hitEffect.setSequence(0);
                             break;
                         }
                         case 2: {
                             this.velX = 4;
-                            this.overlay.setSequence(1);
+                            this.hitEffect.setSequence(1);
                             break;
                         }
                         case 3: {
                             this.velX = -4;
-                            this.overlay.setSequence(0);
+                            this.hitEffect.setSequence(0);
                             break;
                         }
                     }
-                    this.hasAura = true;
+                    this.showHitEffect = true;
                 }
             }
             else if (action < 16) {

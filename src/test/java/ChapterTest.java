@@ -19,7 +19,7 @@ public class ChapterTest extends GameCase
     /** Waits until a switch has been used, and checks the count of those left in its message. */
     void switchUsed(int count, String left) throws Exception
     {
-        game.waitFor(() -> game.integer("unusedTimer") == count);
+        game.waitFor(() -> game.integer("switchesUsed") == count);
         assertTrue(((String)game.get("dialogText")).contains(left));
         game.closeDialogue();
     }
@@ -33,7 +33,7 @@ public class ChapterTest extends GameCase
         exit(10, 9, Game.UP, 21);
         game.walkTo(16, 6);
         switchUsed(1, "2");
-        assertEquals(1, ((int[][])game.get("bossSlots"))[1][2]);
+        assertEquals(1, ((int[][])game.get("switchSlots"))[1][2]);
         exit(10, 14, Game.DOWN, 20);
         game.clearEnemies();
         // Exit 31 to stage 23 and its switch.
@@ -46,7 +46,7 @@ public class ChapterTest extends GameCase
         // Exit 32 to stage 24: the third switch marks item 2 done and gives item 3.
         exit(43, 35, Game.UP, 24);
         game.walkTo(2, 5);
-        game.waitFor(() -> game.integer("unusedTimer") == 3);
+        game.waitFor(() -> game.integer("switchesUsed") == 3);
         byte[][] items = (byte[][])game.get("questItems");
         assertEquals(3, items[0][items[0].length - 1]);
         assertEquals("item 2 done", 1, items[1][2]);
@@ -88,7 +88,7 @@ public class ChapterTest extends GameCase
             boolean boss = false;
             for (int stage : bossStages)
                 boss |= stage == cfg[0];
-            assertEquals("boss stage " + cfg[0], boss, game.flag("hasEnemies"));
+            assertEquals("boss stage " + cfg[0], boss, game.flag("onBossStage"));
             if (boss)
                 assertTrue(game.flag("enemiesPresent"));
             game.toTitle();

@@ -83,7 +83,7 @@ public class CombatTest extends GameCase
             hpBefore[i] = Game.integer(actors[i], "hp");
         boolean[] seen = new boolean[2];
         game.holdUntil(Game.SPECIAL, () -> {
-            seen[0] |= (Boolean)Game.get(hero, "exiting");
+            seen[0] |= (Boolean)Game.get(hero, "flashing");
             seen[1] |= Game.integer(hero, "shakeCount") > 0;
             return game.hero("actionId") != 20 && seen[1];
         }, 10000);
@@ -181,7 +181,7 @@ public class CombatTest extends GameCase
         Game.set(game.hero(), "hp", 1);
         fight(this::nearestEnemy, false, () -> game.hero("hp") == 0);
         assertEquals(0, game.hero("hp"));
-        assertTrue("the screen flashes", (Boolean)Game.get(game.hero(), "exiting"));
+        assertTrue("the screen flashes", (Boolean)Game.get(game.hero(), "flashing"));
         assertEquals(12 + game.hero("direction"), game.hero("actionId"));
         game.waitFor(() -> !"".equals(game.get("dialogText")));
         String[] places = (String[])game.stat("GameScript", "locationNames");

@@ -234,7 +234,7 @@ public class PlayTest extends GameCase
         game.walkTo(6, 34);
         game.press(Game.SELECT);
         game.waitFor(() -> game.mode() == 9);
-        String[][][][] scripts = (String[][][][])game.get("scriptLines");
+        String[][][][] scripts = (String[][][][])game.get("questScripts");
         assertEquals(scripts[0][1][0][0], ((String[])game.get("npcLines"))[0]);
     }
 
@@ -254,7 +254,7 @@ public class PlayTest extends GameCase
         byte[][] items = (byte[][])game.get("questItems");
         assertEquals(5, items[0][5]);
         assertEquals("item 5 done", 1, items[1][5]);
-        String[][][][] scripts = (String[][][][])game.get("scriptLines");
+        String[][][][] scripts = (String[][][][])game.get("questScripts");
         assertEquals(scripts[6][0][0][0], ((String[])game.get("npcLines"))[0]);
         for (int i = 0; i < 10 && game.mode() == 9; i++)
             game.press(Game.SELECT);
