@@ -515,13 +515,12 @@ class GameScreen extends Canvas implements Runnable {
 			hasBackground = true;
 			splashImage1 = MainMIDlet.loadImage("1.png");
 		}
-		smallFont = Font.getFont(0, 0, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		rng = new Random();
 		new Thread(this).start();
 	}
 
 	void loadMenu() {
-		byte[] settings = new byte[2];
 		byte[] savedSettings = MainMIDlet.readRecord("YangJiaJiang");
 		if (savedSettings != null) {
 			// A record whose first byte is 0 is ignored entirely, leaving unlockedCount at 1 and
@@ -560,7 +559,7 @@ class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			heroImages[i] = uiImages[10 + i];
 		}
-		menuSprite = new Animation(uiImages[15], menuSpriteModules, menuSpriteFrames, (short[][]) null);
+		menuSprite = new Animation(uiImages[15], menuSpriteModules, menuSpriteFrames, null);
 		menuLoaded = true;
 	}
 
@@ -593,7 +592,7 @@ class GameScreen extends Canvas implements Runnable {
 				menuImages = null;
 				menuSprite = null;
 				menuSpriteModules = null;
-				menuSpriteFrames = (short[][]) null;
+				menuSpriteFrames = null;
 				gameImages = MainMIDlet.loadImages("/gameImg", 0, 0);
 				step = 1;
 				loadSprites();
@@ -602,9 +601,9 @@ class GameScreen extends Canvas implements Runnable {
 			System.gc();
 			overlayMap = null;
 			tileMap = null;
-			mapData = (short[][]) null;
+			mapData = null;
 			actors = null;
-			actorGrid = (Monster[][]) null;
+			actorGrid = null;
 			activeActor = null;
 			needReload = false;
 			endingStarted = false;
@@ -640,7 +639,7 @@ class GameScreen extends Canvas implements Runnable {
 						questItems[1][k] = 1;
 					}
 				} else {
-					questItems = (byte[][]) null;
+					questItems = null;
 				}
 				step = 23333333;
 				// Rewrites the stage types from the chapter index so later chapters use different
@@ -648,9 +647,7 @@ class GameScreen extends Canvas implements Runnable {
 				// rows 31 and 32 get 0. Every branch writes its rows, so a value from an earlier
 				// chapter choice does not carry over.
 				if (selectedIndex > 1) {
-					int[] row = stageTable[1];
-					stageTable[13][2] = 4;
-					row[2] = 4;
+					stageTable[13][2] = stageTable[1][2] = 4;
 					if (selectedIndex > 7) {
 						stageTable[29][2] = 5;
 						if (selectedIndex > 8) {
@@ -658,30 +655,16 @@ class GameScreen extends Canvas implements Runnable {
 							if (selectedIndex > 9) {
 								stageTable[31][2] = 5;
 							} else {
-								int[] row31 = stageTable[31];
-								stageTable[32][2] = 0;
-								row31[2] = 0;
+								stageTable[32][2] = stageTable[31][2] = 0;
 							}
 						} else {
-							int[] row30 = stageTable[30];
-							int[] row31 = stageTable[31];
-							stageTable[32][2] = 0;
-							row31[2] = 0;
-							row30[2] = 0;
+							stageTable[32][2] = stageTable[31][2] = stageTable[30][2] = 0;
 						}
 					} else {
-						int[] row29 = stageTable[29];
-						int[] row30 = stageTable[30];
-						int[] row31 = stageTable[31];
-						stageTable[32][2] = 0;
-						row31[2] = 0;
-						row30[2] = 0;
-						row29[2] = 0;
+						stageTable[32][2] = stageTable[31][2] = stageTable[30][2] = stageTable[29][2] = 0;
 					}
 				} else {
-					int[] row = stageTable[1];
-					stageTable[13][2] = 2;
-					row[2] = 2;
+					stageTable[13][2] = stageTable[1][2] = 2;
 					stageTable[29][2] = stageTable[30][2] = stageTable[31][2] = stageTable[32][2] = 0;
 				}
 				// Events up to the chapter's [5] row count as done and all later ones are
@@ -693,7 +676,7 @@ class GameScreen extends Canvas implements Runnable {
 						eventTable[r][5] = 0;
 					}
 				}
-				scriptPages = (String[][]) null;
+				scriptPages = null;
 				textPos = 0;
 				// Row 0 holds actor ids and row 1 flags. On a reload within a run, kind 10 actors
 				// whose flag is 1 spawn removed.
@@ -734,9 +717,8 @@ class GameScreen extends Canvas implements Runnable {
 			step = 3;
 			hero = new Monster(this, 0, 0, 0, nextStage, 0, nextX, nextY);
 			if (currentMode != modeLoading) {
-				Monster savedHero = hero;
 				hero.hp = savedHp;
-				savedHero.prevHp = savedHp;
+				hero.prevHp = savedHp;
 				hero.energy = savedEnergy;
 				attackValue = savedAttack;
 			}
@@ -754,8 +736,7 @@ class GameScreen extends Canvas implements Runnable {
 				spawnCount += stageData.length / 8;
 			} else if (stageData.length / 8 > 0) {
 				for (int i = 0; i < stageData.length; i += 8) {
-					short kind = stageData[i + 0];
-					if (kind > 6 && stageData[i + 2] != 14 && stageData[i + 2] != 15 && stageData[i + 2] != 14 && stageData[i + 2] != 43) {
+					if (stageData[i] > 6 && stageData[i + 2] != 14 && stageData[i + 2] != 15 && stageData[i + 2] != 14 && stageData[i + 2] != 43) {
 						spawnCount++;
 					}
 				}
@@ -774,15 +755,13 @@ class GameScreen extends Canvas implements Runnable {
 			if (stageData.length / 8 > 0) {
 				for (int i = 0; i < stageData.length; i += 8) {
 					if (stageType >= 3) {
-						short kind = stageData[i + 0];
-						if (kind <= 6 || stageData[i + 2] == 14 || stageData[i + 2] == 15 || stageData[i + 2] == 14 || stageData[i + 2] == 43) {
+						if (stageData[i] <= 6 || stageData[i + 2] == 14 || stageData[i + 2] == 15 || stageData[i + 2] == 14 || stageData[i + 2] == 43) {
 							continue;
 						}
 					}
-					actors[actorIndex++] = new Monster(this, stageData[i + 0], stageData[i + 1], stageData[i + 2], stageData[i + 4], stageData[i + 5], stageData[i + 6], stageData[i + 7]);
+					actors[actorIndex++] = new Monster(this, stageData[i], stageData[i + 1], stageData[i + 2], stageData[i + 4], stageData[i + 5], stageData[i + 6], stageData[i + 7]);
 					if (currentMode != modeLoading) {
-						int role = actors[actorIndex - 1].role;
-						if (role == 10) {
+						if (actors[actorIndex - 1].role == 10) {
 							for (int k = 0; k < switchSlots[0].length; k++) {
 								if (actors[actorIndex - 1].groupId == switchSlots[0][k] && switchSlots[1][k] == 1) {
 									actors[actorIndex - 1].dead = true;
@@ -790,8 +769,7 @@ class GameScreen extends Canvas implements Runnable {
 							}
 						}
 					}
-					short spawnKind = stageData[i + 0];
-					if (spawnKind < 4) {
+					if (stageData[i] < 4) {
 						enemiesPresent = true;
 					}
 				}
@@ -801,8 +779,6 @@ class GameScreen extends Canvas implements Runnable {
 				for (int i = 3; i < stageRow.length; i += 3) {
 					if (stageRow[i] > 0) {
 						for (int n = 0; n < stageRow[i]; n++) {
-							int unusedA = 0;
-							int unusedB = 0;
 							int dir = java.lang.Math.abs(rng.nextInt()) % 4;
 							int cellX, cellY;
 							// pick a free cell that is not too close to the hero
@@ -873,10 +849,8 @@ class GameScreen extends Canvas implements Runnable {
 						for (int col = 0; col < actorGrid[row].length; col++) {
 							if (actorGrid[row][col] == null) {
 								actorGrid[row][col] = actors[i];
-								int role = actors[i].role;
-								if (role >= 4) {
-									role = actors[i].role;
-									if (role != 8) {
+								if (actors[i].role >= 4) {
+									if (actors[i].role != 8) {
 										break;
 									}
 								}
@@ -885,15 +859,13 @@ class GameScreen extends Canvas implements Runnable {
 								// action 12 + direction. Kind 8 actors standing in action 0 switch
 								// to action 1.
 								if (hero.actionId == 20 && hero.sprite.frameIndex == 9 && i != actors.length - 1) {
-									int role2 = actors[i].role;
-									if (role2 < 4) {
+									if (actors[i].role < 4) {
 										actors[i].stopMoving();
 										actors[i].setAction(12 + actors[i].direction);
 										actors[i].attackTarget(hero);
 										break;
 									}
-									role2 = actors[i].role;
-									if (role2 == 8 && actors[i].actionId == 0) {
+									if (actors[i].role == 8 && actors[i].actionId == 0) {
 										actors[i].setAction(1);
 									}
 								}
@@ -904,8 +876,7 @@ class GameScreen extends Canvas implements Runnable {
 				}
 				// This check runs for every actor that is not removed, on screen or not. Kinds 1–3
 				// count, and so does model 43 of any kind from 4 up. Kind 0 never counts.
-				int role3 = actors[i].role;
-				if (role3 >= 4 && actors[i].typeId != 43 || actors[i].role == 0) {
+				if (actors[i].role >= 4 && actors[i].typeId != 43 || actors[i].role == 0) {
 					continue;
 				}
 				anyVisible = true;
@@ -922,7 +893,6 @@ class GameScreen extends Canvas implements Runnable {
 			hero.setAction(hero.direction);
 			hero.flashing = false;
 		}
-		Object unusedObj = null;
 		// Orders each row by posY, then moves models 38, and models 40–42 with an action above 1,
 		// toward the row start. The inner loop stops at the first null, which relies on rows being
 		// filled left to right with no gaps.
@@ -955,18 +925,18 @@ class GameScreen extends Canvas implements Runnable {
 		spriteFrames = new short[count][][];
 		spriteSequences = new short[count][][];
 		int slots = 29;
-		short[][] frames = new short[slots][];
+		short[][] modules = new short[slots][];
 		short[][] rects = new short[slots][];
 		short[][] offsets = new short[slots][];
 		short[][] sizes = new short[slots][];
 		short[][] extras = new short[slots][];
-		short[][][] seqs = new short[slots][][];
-		short[][][] seqs2 = new short[slots][][];
+		short[][][] frames = new short[slots][][];
+		short[][][] sequences = new short[slots][][];
 		for (int i2 = 0; i2 < slots; i2++) {
-			// Each slot owns four consecutive records in "/data": i*4 frames, +1 rectangles (read
-			// only for slots 0–3, 8 shorts per entry of which fields 4–7 are kept), +2 and +3
-			// sequences.
-			frames[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4)[0];
+			// Each slot owns four consecutive records in "/data": i*4 modules, +1 hit boxes (read
+			// only for slots 0–3, 8 shorts per entry of which fields 4–7 are kept), +2 frames and
+			// +3 sequences.
+			modules[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4)[0];
 			if (i2 < 4) {
 				short[] rectData = MainMIDlet.decodeShortRows("/data", i2 * 4 + 1)[0];
 				int rectCount = rectData.length / 8;
@@ -980,41 +950,31 @@ class GameScreen extends Canvas implements Runnable {
 					sizes[i2][i4] = rectData[i4 * 8 + 6];
 					extras[i2][i4] = rectData[i4 * 8 + 7];
 				}
-				Object unusedObj = null;
 			}
-			seqs[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4 + 2);
-			seqs2[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4 + 3);
-			int length = seqs2[i2].length;
+			frames[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4 + 2);
+			sequences[i2] = MainMIDlet.decodeShortRows("/data", i2 * 4 + 3);
+			int length = sequences[i2].length;
 			while (--length >= 0) {
-				int length1 = seqs2[i2][length].length;
+				int length1 = sequences[i2][length].length;
 				while (--length1 >= 0) {
-					// Keeps only the low 8 bits, so every value in the second sequence set lies in
-					// 0–255.
-					seqs2[i2][length][length1] &= 0xff;
+					// Keeps only the low 8 bits, so every sequence value lies in 0–255.
+					sequences[i2][length][length1] &= 0xff;
 				}
 			}
 		}
 		for (int i2 = 0; i2 < slots; i2++) {
 			// Scatters the 29 loaded slots into the 54-entry arrays. Indices not listed in
 			// spriteSlots stay null.
-			spriteModules[spriteSlots[i2]] = frames[i2];
+			spriteModules[spriteSlots[i2]] = modules[i2];
 			hitBoxX1[spriteSlots[i2]] = rects[i2];
 			hitBoxY1[spriteSlots[i2]] = offsets[i2];
 			hitBoxX2[spriteSlots[i2]] = sizes[i2];
 			hitBoxY2[spriteSlots[i2]] = extras[i2];
-			spriteFrames[spriteSlots[i2]] = seqs[i2];
-			spriteSequences[spriteSlots[i2]] = seqs2[i2];
+			spriteFrames[spriteSlots[i2]] = frames[i2];
+			spriteSequences[spriteSlots[i2]] = sequences[i2];
 		}
-		short[][] unusedFrames = (short[][]) null;
-		short[][] unusedRects = unusedFrames;
-		short[][] unusedOffsets = unusedFrames;
-		short[][] unusedSizes = unusedFrames;
-		short[][] unusedExtras = unusedFrames;
-		short[][] unusedSeqs = unusedFrames;
-		short[][][] unusedSeqs2;
-		unusedSeqs2 = (short[][][]) null;
 		System.gc();
-		portraitSprite = new Animation(gameImages[37], spriteModules[50], spriteFrames[50], (short[][]) null);
+		portraitSprite = new Animation(gameImages[37], spriteModules[50], spriteFrames[50], null);
 		this.questScripts = new String[itemTable[0].length][][][];
 		questSpeakerIds = new int[itemTable[0].length][][];
 		for (int i2 = 0; i2 < itemTable[0].length; i2++) {
@@ -1215,10 +1175,8 @@ class GameScreen extends Canvas implements Runnable {
 				loadStage();
 			}
 		}
-		if (currentMode == modeGameMenu && mode == modePlay) {
-		}
 		if (mode == modePlay) {
-			drawnTiles = (byte[][]) null;
+			drawnTiles = null;
 		} else if (showMenuBg && hasBackground) {
 			bufferGraphics.setClip(0, 0, bgTile.getWidth(), bgTile.getHeight());
 			for (int r = 0; r < (screenH + 15) / 16 + 1; r++) {
@@ -1301,7 +1259,6 @@ class GameScreen extends Canvas implements Runnable {
 			if (menuActive) {
 				if (hasBackground) {
 					int selTop = currentMode == modeTitle ? 0 : 1;
-					int unusedZero = 0;
 					int listY = 30;
 					g.setColor(16776960);
 					for (int i3 = 0; i3 < 5; i3++) {
@@ -1319,20 +1276,20 @@ class GameScreen extends Canvas implements Runnable {
 						} else if (menuPositions[0][i3] < menuPositions[2][i3]) {
 							menuPositions[0][i3] += 9;
 						}
-						drawMenuItem(g, menuPositions[1][i3], unusedZero + menuPositions[0][i3], listY, i3);
+						drawMenuItem(g, menuPositions[1][i3], menuPositions[0][i3], listY, i3);
 						// 180 is five item spacings of 36. An item leaving one edge is also drawn
 						// on the other side.
 						if (menuPositions[0][i3] < 16) {
-							drawMenuItem(g, menuPositions[1][i3], unusedZero + menuPositions[0][i3] + 180, listY, i3);
+							drawMenuItem(g, menuPositions[1][i3], menuPositions[0][i3] + 180, listY, i3);
 						} else if (menuPositions[0][i3] > 160) {
-							drawMenuItem(g, menuPositions[1][i3], unusedZero + menuPositions[0][i3] - 180, listY, i3);
+							drawMenuItem(g, menuPositions[1][i3], menuPositions[0][i3] - 180, listY, i3);
 						}
 						if (menuCursor == i3 && menuPositions[1][i3] == 0) {
-							menuSprite.drawFrame(g, unusedZero + menuPositions[0][i3] - 3, listY + 65, menuFrames[selTop][i3]);
+							menuSprite.drawFrame(g, menuPositions[0][i3] - 3, listY + 65, menuFrames[selTop][i3]);
 						} else if (menuPositions[1][i3] == 1) {
-							menuSprite.drawFrame(g, unusedZero + menuPositions[0][i3] - 3, listY + 72, menuFrames[selTop][i3] + 6);
+							menuSprite.drawFrame(g, menuPositions[0][i3] - 3, listY + 72, menuFrames[selTop][i3] + 6);
 						} else {
-							menuSprite.drawFrame(g, unusedZero + menuPositions[0][i3] - 3, listY + 80, menuFrames[selTop][i3] + 6);
+							menuSprite.drawFrame(g, menuPositions[0][i3] - 3, listY + 80, menuFrames[selTop][i3] + 6);
 						}
 					}
 					g.setClip(88, 180, 90, 30);
@@ -1374,8 +1331,6 @@ class GameScreen extends Canvas implements Runnable {
 						if (slideX == 62) {
 							animTimer = 10;
 						}
-					}
-					if (slideX != 62) {
 					}
 				} else {
 					for (int i = 0; i < splashPos[0].length; i++) {
@@ -1419,7 +1374,6 @@ class GameScreen extends Canvas implements Runnable {
 			MainMIDlet.drawImageClipped(g, uiImages[22], (screenW >> 1) - 4, screenH - topY + 2, 12, 0, 8, 8);
 		}
 		int listY = topY + scrollOffset * (rowH + gap);
-		int textColor = 0;
 		for (int i5 = -scrollOffset; i5 < -scrollOffset + visibleCount; i5++) {
 			drawBox(g, 35, listY + i5 * (gap + rowH), screenW - 70, rowH, true);
 			int color;
@@ -1616,7 +1570,6 @@ class GameScreen extends Canvas implements Runnable {
 
 	void drawGameScreen(Graphics g) {
 		if (inIntro) {
-			int unusedSix = 0 + 6;
 			hudHeight = 20;
 			g.setColor(0);
 			g.fillRect(0, 0, screenW, screenH);
@@ -1627,7 +1580,6 @@ class GameScreen extends Canvas implements Runnable {
 			g.setColor(16777215);
 			if (scriptPages != null) {
 				int pageLen = scriptPages[0].length;
-				int unusedFour = 0;
 				for (int li = 0; li < pageLen; li++) {
 					// Only the last visibleLines lines stay in view. With screenH 208 that is
 					// 170/18 = 9 lines, so 12 lines shift up by 3*18.
@@ -1876,7 +1828,6 @@ class GameScreen extends Canvas implements Runnable {
 				if (System.currentTimeMillis() - splashStart > splashDelay && menuLoaded) {
 					changeMode(currentMode);
 				}
-			} else if (slideX == 62 && animTimer == 0) {
 			}
 		}
 	}
@@ -1921,8 +1872,6 @@ class GameScreen extends Canvas implements Runnable {
 			hero.update();
 		}
 		if (followingPath && (camX != targetX || camY != targetY)) {
-			int unusedA = 0;
-			int unusedB = 0;
 			int prevX, prevY;
 			do {
 				prevX = camX;
@@ -2103,8 +2052,7 @@ class GameScreen extends Canvas implements Runnable {
 			if (hero.actionId > 7 && hero.actionId / 4 != 9) {
 				if (actors[i].actionId / 4 != 3 && hero.intersects(actors[i].posX - 9, actors[i].posY - 6, actors[i].posX + 9, actors[i].posY + 4, 
 					hero.posX + hero.hitBoxX1[hero.frameId], hero.posY + hero.hitBoxY1[hero.frameId], hero.posX + hero.hitBoxX2[hero.frameId], hero.posY + hero.hitBoxY2[hero.frameId])) {
-					int role = actors[i].role;
-					if (role < 4 && actors[i].hp > 0) {
+					if (actors[i].role < 4 && actors[i].hp > 0) {
 						actors[i].stopMoving();
 						if (actors[i].actionId / 4 == 2) {
 							actors[i].setAction(actors[i].direction + 12);
@@ -2113,8 +2061,7 @@ class GameScreen extends Canvas implements Runnable {
 						}
 						actors[i].attackTarget(hero);
 					} else {
-						role = actors[i].role;
-						if (role == 8 && actors[i].actionId == 0) {
+						if (actors[i].role == 8 && actors[i].actionId == 0) {
 							actors[i].setAction(1);
 						}
 					}
@@ -2122,8 +2069,7 @@ class GameScreen extends Canvas implements Runnable {
 			} else if (actors[i].actionId > 15 && hero.intersects(actors[i].posX + actors[i].hitBoxX1[actors[i].frameId], actors[i].posY + actors[i].hitBoxY1[actors[i].frameId],
 				actors[i].posX + actors[i].hitBoxX2[actors[i].frameId], actors[i].posY + actors[i].hitBoxY2[actors[i].frameId], hero.posX - 9, hero.posY - 6, hero.posX + 9, hero.posY + 4)) {
 				if (hero.actionId / 4 == 9) {
-					Monster target = hero;
-					target.pendingCmd = 100;
+					hero.pendingCmd = 100;
 				}
 				hero.setAction(hero.direction + 8);
 				hero.attackTarget(actors[i]);
@@ -2145,8 +2091,6 @@ class GameScreen extends Canvas implements Runnable {
 		if (!walking) {
 			if (!arrived) {
 				if (camX != targetX || camY != targetY) {
-					int unusedA = 0;
-					int unusedB = 0;
 					int prevX, prevY;
 					do {
 						prevX = camX;
@@ -2180,8 +2124,6 @@ class GameScreen extends Canvas implements Runnable {
 			}
 		} else {
 			if (camX != targetX || camY != targetY) {
-				int unusedA = 0;
-				int unusedB = 0;
 				int prevX, prevY;
 				do {
 					prevX = camX;
@@ -2210,9 +2152,8 @@ class GameScreen extends Canvas implements Runnable {
 		if (eventIndex == -1) {
 			return;
 		}
-		Monster savedActor = activeActor;
 		activeActor.velX = 0;
-		savedActor.velY = 0;
+		activeActor.velY = 0;
 		// The event is marked done as soon as it starts, so standing on its tiles cannot restart
 		// it.
 		eventTable[eventIndex][5] = 1;
@@ -2723,7 +2664,7 @@ class GameScreen extends Canvas implements Runnable {
 		scrollSpeed = 0;
 		// Modes below 5 clear the volume step on release. In gameplay the hero stops unless a
 		// scripted walk is running.
-		if (currentMode < 5) {
+		if (currentMode < modeGameMenu) {
 			volumeStep = 0;
 		} else if (currentMode == modePlay && (paused || !followingPath)) {
 			hero.stopMoving();

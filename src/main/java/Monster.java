@@ -53,20 +53,7 @@ public class Monster
     int frameCount;
     int direction;
     int defaultDir;
-    final int zeroA = 0;
-    final int oneA = 1;
-    final int twoA = 2;
-    final int threeA = 3;
     int role;
-    final int zeroB = 0;
-    final int oneB = 1;
-    final int threeB = 3;
-    final int fourA = 4;
-    final int fiveA = 5;
-    final int sixA = 6;
-    final int eightA = 8;
-    final int nineA = 9;
-    final int tenA = 10;
     
     public Monster(GameScreen game, final int role, final int groupId, final int typeId, final int direction, final int bank, final int tileX, final int tileY) {
         this.maxEnergy = 100;
@@ -313,9 +300,8 @@ public class Monster
         else {
             this.frameId = this.sprite.sequences[this.actionId][(this.sprite.frameIndex == -1) ? 0 : this.sprite.frameIndex];
         }
-        final int currentMode = this.game.currentMode;
-        // Only mode 7 runs the AI and movement; animation has already advanced above.
-        if (currentMode != 7) {
+        // Only gameplay runs the AI and movement; animation has already advanced above.
+        if (this.game.currentMode != this.game.modePlay) {
             return;
         }
         if (this.game.hero.hp > 0) {
@@ -902,11 +888,7 @@ public class Monster
     
     void talk() {
         if (this.target != null) {
-            final GameScreen game = this.game;
-            final GameScreen game2 = this.game;
-            final int pageIndex = 0;
-            game2.lineIndex = pageIndex;
-            game.pageIndex = pageIndex;
+            this.game.pageIndex = this.game.lineIndex = 0;
             // The text bank follows whoever is being spoken to.
             this.bank = this.target.bank;
             final String[][] loaded = this.loadDialog(152);
@@ -918,8 +900,7 @@ public class Monster
             for (int i = 0; i < this.game.npcLines.length; ++i) {
                 this.game.npcLines[i] = chosen[0][i];
             }
-            final GameScreen game3 = this.game;
-            game3.currentMode = 9;
+            this.game.currentMode = this.game.modeDialogue;
         }
     }
     
@@ -1027,7 +1008,7 @@ public class Monster
         else if (dir == 1 && y % 16 == 0) {
             y -= 16;
         }
-        return (x < 0 || y < 0 || x >= this.game.tileMap.mapPixelWidth || y >= this.game.tileMap.mapPixelHeight || this.game.mapData[y >> 4][x >> 4] > 3) && true;
+        return (x < 0 || y < 0 || x >= this.game.tileMap.mapPixelWidth || y >= this.game.tileMap.mapPixelHeight || this.game.mapData[y >> 4][x >> 4] > 3);
     }
     
     byte collides(final int x, final int y, final int dir) {
@@ -1051,8 +1032,7 @@ public class Monster
                     return 2;
                 }
                 if (this.game.actors[i].pathIndex == 1) {
-                    final GameScreen game = this.game;
-                    game.attackValue += 3;
+                    this.game.attackValue += 3;
                 }
                 else if (this.game.actors[i].pathIndex == 2) {
                     this.energy += 20;
