@@ -180,7 +180,7 @@ public class MainMIDlet extends MIDlet
      */
     static byte[] readRecord(String aRecordName)
     {
-        byte[] abyte0=null;
+        byte[] record=null;
 
         RecordStore rms= null;
 
@@ -189,11 +189,11 @@ public class MainMIDlet extends MIDlet
             rms= RecordStore.openRecordStore(aRecordName, true);
             if(rms.getNumRecords() == 0)
             {
-                abyte0= null;
+                record= null;
             }
             else
             {
-                abyte0= rms.getRecord(1);
+                record= rms.getRecord(1);
             }
             rms.closeRecordStore();
         }
@@ -201,7 +201,7 @@ public class MainMIDlet extends MIDlet
         {
         }
 
-        return abyte0;
+        return record;
     }
     
 	/**
@@ -331,7 +331,7 @@ public class MainMIDlet extends MIDlet
                         //If the word length is too long, then just jet it in the initString and line wrap at 0
                         wrappedText[wrapNo++] = narrText.substring(narrPos - offset, narrPos + wordLength - 1);
                         narrPos += wordLength - 1;
-                        wordLength &= 0;
+                        wordLength = 0;
                         offset = 0;
                     }
                     else
@@ -339,8 +339,8 @@ public class MainMIDlet extends MIDlet
                         wrappedText[wrapNo++] = narrText.substring(narrPos - offset, narrPos + wordLength);
                         narrPos = wordDiv + 1;
                         wordDiv = narrText.indexOf('/', narrPos);
-                        wordLength &= 0;
-                        offset &= 0;
+                        wordLength = 0;
+                        offset = 0;
                     }
                 }
                 else if (narrPos + wordLength == narrLength)
@@ -350,7 +350,7 @@ public class MainMIDlet extends MIDlet
                         //If the word length is too long, then just jet it in the initString and line wrap at 0
                         wrappedText[wrapNo++] = narrText.substring(narrPos - offset, narrPos + wordLength - 1);
                         narrPos += wordLength - 1;
-                        wordLength &= 0;
+                        wordLength = 0;
                         offset = 0;
                     }
                     else
@@ -367,7 +367,7 @@ public class MainMIDlet extends MIDlet
                         // character starts the next line.
                         wrappedText[wrapNo++] = narrText.substring(narrPos - offset, narrPos + wordLength - 1);
                         narrPos += wordLength - 1;
-                        wordLength &= 0;
+                        wordLength = 0;
                         offset = 0;
                     }
                     else
@@ -418,13 +418,13 @@ public class MainMIDlet extends MIDlet
     }
     
     /**
-     * The image is shifted so its pixel (minX, minY) lands at (drawX, drawY); 0x14 is TOP | LEFT.
+     * The image is shifted so its pixel (minX, minY) lands at (drawX, drawY).
      * The clip stays set for the caller to reset.
      */
     public static void drawImageClipped(Graphics scr, Image imgToClip, int drawX, int drawY, int minX, int minY, int batchWidth, int batchHeight)
     {
         scr.setClip(drawX, drawY, batchWidth, batchHeight);
-        scr.drawImage(imgToClip, drawX - minX, drawY - minY, 0x14);
+        scr.drawImage(imgToClip, drawX - minX, drawY - minY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
