@@ -129,7 +129,7 @@ public class CombatTest extends GameCase
         // As exit 7 of stage 2 does: stage 14, tile (30, 30), facing left. Its events walk the
         // group 8 enemy into place.
         game.exitTo(14, 30, 30, 2);
-        game.waitFor(() -> game.integer("currentEvent") == 12);
+        game.waitFor(() -> game.integer("currentEvent") == 12 && game.mode() == 9);
         game.selectUntilEvent(17);
         game.closeDialogue();
         Object boss = null;

@@ -132,10 +132,10 @@ public class PlayTest extends GameCase
         assertEquals(9, game.mode());
         game.selectUntilEvent(36);
         game.press(Game.SELECT);
-        game.waitFor(() -> game.integer("currentStage") == 34 && game.integer("currentEvent") == 37);
+        game.waitFor(() -> game.integer("currentStage") == 34 && game.integer("currentEvent") == 37 && game.mode() == 9);
         game.selectUntilEvent(40);
         game.press(Game.SELECT);
-        game.waitFor(() -> game.integer("currentStage") == 29 && game.integer("currentEvent") == 41);
+        game.waitFor(() -> game.integer("currentStage") == 29 && game.integer("currentEvent") == 41 && game.mode() == 9);
         game.closeDialogue();
         assertEquals(8, game.integer("unlockedCount"));
     }
