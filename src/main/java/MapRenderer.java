@@ -202,29 +202,13 @@ public class MapRenderer {
                 }
             }
 
-            if (this.gameScreen.drawnTiles != null) {
-                for(int row = 0; row < this.windowRows; ++row) {
-                    for(int col = 0; col < this.windowCols; ++col) {
-                        // Only ids that differ from the last drawn frame are repainted, each
-                        // clipped to its own cell at a fixed 16-pixel pitch regardless of
-                        // tileWidth. A cell that became 0 is cleared to black.
-                        if (this.gameScreen.drawnTiles[row][col] != this.gameScreen.tileWindow[row][col]) {
-                            int tile = this.gameScreen.tileWindow[row][col] - 1;
-                            graphics.setClip(col * 16, row * 16, 16, 16);
-                            if (tile == -1) {
-                                graphics.setColor(0);
-                                graphics.fillRect(col * 16, row * 16, 16, 16);
-                            } else if (tile < this.tileImages.length) {
-                                graphics.drawImage(this.tileImages[tile], col * 16, row * 16, 0);
-                            }
-                        }
-                    }
-                }
-            } else {
-                for(int row = 0; row < this.windowRows; ++row) {
-                    for(int col = 0; col < this.windowCols; ++col) {
-                        // The buffer still holds the menu background, so cells of 0 are cleared
-                        // too.
+            for(int row = 0; row < this.windowRows; ++row) {
+                for(int col = 0; col < this.windowCols; ++col) {
+                    // Only ids that differ from the last drawn frame are repainted, each clipped
+                    // to its own cell at a fixed 16-pixel pitch regardless of tileWidth. The
+                    // first draw paints every cell, as the buffer still holds the menu
+                    // background. A cell of 0 is cleared to black.
+                    if (this.gameScreen.drawnTiles == null || this.gameScreen.drawnTiles[row][col] != this.gameScreen.tileWindow[row][col]) {
                         int tile = this.gameScreen.tileWindow[row][col] - 1;
                         graphics.setClip(col * 16, row * 16, 16, 16);
                         if (tile == -1) {
@@ -235,7 +219,9 @@ public class MapRenderer {
                         }
                     }
                 }
+            }
 
+            if (this.gameScreen.drawnTiles == null) {
                 this.gameScreen.drawnTiles = new byte[this.windowRows][this.windowCols];
             }
 
